@@ -3049,17 +3049,17 @@ public class ReportDesignService {
 		        
 			    result.setMsg(" 上一口径存在，拷贝公式成功！");
 			}
-			if ("Y".equals(mm.get("copyReadOnly"))) {
+			if ("Y".equals(mm.get("copyPrecisionNum"))) {
 				this.reportMapper.updateRowPrecisionNum(old.getCaliberId(), newCaliberId);
 				this.reportMapper.updateColPrecisionNum(old.getCaliberId(), newCaliberId);
 				this.reportMapper.updateCellPrecisionNum(old.getCaliberId(), newCaliberId);
 			}
-			if ("Y".equals(mm.get("copyPrecisionNum"))) {
+			if ("Y".equals(mm.get("copyReadOnly"))) {
 				this.reportMapper.updateRowReadOnly(old.getCaliberId(), newCaliberId);
 				this.reportMapper.updateColReadOnly(old.getCaliberId(), newCaliberId);
 				this.reportMapper.updateCellReadOnly(old.getCaliberId(), newCaliberId);
 			}
-			if ("Y".equals(mm.get("copyPrecisionNum")) || "Y".equals(mm.get("copyCellReadOnly"))) {
+			if ("Y".equals(mm.get("copyPrecisionNum")) || "Y".equals(mm.get("copyReadOnly"))) {
 					// 拷贝新口径中不存在的单元格
 					List<jes.beehive.entity.design.Cell> history = this.reportMapper.getCells(old.getCaliberId());
 					for (jes.beehive.entity.design.Cell c : history) {

@@ -1,0 +1,4 @@
+package jes.utils;
+
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}
