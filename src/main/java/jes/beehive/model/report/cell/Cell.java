@@ -11,7 +11,7 @@ import jes.utils.StringUtil;
 
 /**
  * A crossing of a row and a column: its design, the values it leaves unset taken from its row, its column and its
- * report (as ReportDesignService.getCell does), its departments and its formulas by calc type.
+ * report (as ReportDesignService.getCell does; a data type set nowhere is "N", as in a default cell's info), its departments and its formulas by calc type.
  */
 public class Cell {
 	private final Row row;
@@ -39,7 +39,7 @@ public class Cell {
 			unit = -1;
 			precisionNum = -1;
 		}
-		dataType = first(dataType, row.getDataType(), col.getDataType());
+		dataType = first(dataType, row.getDataType(), col.getDataType(), "N");
 		viewFormat = first(viewFormat, row.getViewFormat(), col.getViewFormat());
 		readOnly = first(readOnly, row.getReadOnly(), col.getReadOnly());
 		if (StringUtil.isEmpty(inReport))
