@@ -26,10 +26,10 @@ public class Row {
 		this.realRowNum = realRowNum;
 	}
 
-	public Row(String caliberId, String rowId, int realRowNum, String rowName, String expendFlag) {
+	public Row(String caliberId, String rowId, int realRowNum, String rowName, String dataType) {
 		this(caliberId, rowId, realRowNum);
 		this.rowName = rowName;
-		this.expendFlag = expendFlag;
+		this.dataType = dataType;
 	}
 
 	/** rowId#dataType#unit#precisionNum#viewFormat#readOnly#expendFlag#rowName ('%' and '#' in texts as %25, %23). */

@@ -146,7 +146,7 @@ public class ReportDesignController {
 			map.put("uploadReport", buttons.get("uploadReport"));
 			map.put("newReport", buttons.get("newReport"));
 			map.put("makeExcel", buttons.get("makeExcel"));
-			map.put("excelUpload", buttons.get("newReport"));
+			map.put("excelUpload", buttons.get("excelUpload"));
 		}
 		//口径截止日期
 		map.put("endDateList",StringUtil.jsonFromObject(reportDesignService.getCaliberEndDate(ssId)));
@@ -535,7 +535,7 @@ public class ReportDesignController {
 				map.put("uploadReport", buttons.get("uploadReport"));
 				map.put("newReport", buttons.get("newReport"));
 				map.put("makeExcel", buttons.get("makeExcel"));
-				map.put("excelUpload", buttons.get("newReport"));
+				map.put("excelUpload", buttons.get("excelUpload"));
 			}
 			map.put("reportInfoEditor", TextTemplateUtil.mergingByClassPath(
 					VM_PATH
