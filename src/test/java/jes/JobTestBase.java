@@ -75,7 +75,8 @@ public abstract class JobTestBase {
 
 	protected String call(RequestBuilder request) throws Exception {
 		MvcResult result = mvc.perform(request).andReturn();
-		return result.getResponse().getContentAsString();
+		// JSON 无 charset 时按 UTF-8 读(浏览器亦如此)
+		return result.getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	protected Map<?, ?> callJson(RequestBuilder request) throws Exception {

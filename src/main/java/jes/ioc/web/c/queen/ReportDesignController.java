@@ -282,6 +282,7 @@ public class ReportDesignController {
 				}
 			} catch (Exception e) {
 				logger.error("报表模板导入解析失败:", e);
+				if (null != result && result.isSuccess()) reportDesignService.deleteReport(reportId); // 导入失败，删除已建的报表
 				result = new EasyResult4FormSubmit(
 						false,
 						MessagesSupport
@@ -794,24 +795,27 @@ public class ReportDesignController {
 				ReportConstant.LOADER_TYPE.reportPreview.toString(), loaderType)) {
 			List rows = reportMapper.getRows(caliberId);
 			if (CollectionUtils.isEmpty(rows)) {
-				return MessagesSupport
+				modelMap.put("content", MessagesSupport
 						.getMessage(
 								"queen.src.jes.ioc.web.c.queen.ReportDesignController.qxdyhsx",
-								null, "请先定义行属性！", null);
+								null, "请先定义行属性！", null)); // 提示作为页面内容返回
+				return "nojsp";
 			}
 			List cols = reportMapper.getCols(caliberId);
 			if (CollectionUtils.isEmpty(cols)) {
-				return MessagesSupport
+				modelMap.put("content", MessagesSupport
 						.getMessage(
 								"queen.src.jes.ioc.web.c.queen.ReportDesignController.qxvmb",
-								null, "请先定义列属性！", null);
+								null, "请先定义列属性！", null)); // 提示作为页面内容返回
+				return "nojsp";
 			}
 			jes.beehive.model.report.Report report = reportService.getReportFromDB(caliberId);
 			if (StringUtil.isBlank(report.getReportFreqence())) {
-				return MessagesSupport
+				modelMap.put("content", MessagesSupport
 						.getMessage(
 								"queen.src.jes.ioc.web.c.queen.ReportDesignController.qxdybbpd",
-								null, "请先定义报表频度！", null);
+								null, "请先定义报表频度！", null)); // 提示作为页面内容返回
+				return "nojsp";
 			}
 			Map map = new HashMap();
 			for (Iterator it = rows.iterator(); it.hasNext();) {
