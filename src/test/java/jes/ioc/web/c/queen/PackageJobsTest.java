@@ -17,6 +17,7 @@ import java.util.zip.ZipInputStream;
 
 import jes.JobTestBase;
 
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
@@ -129,6 +130,24 @@ public class PackageJobsTest extends JobTestBase {
 		log = upload("/excelUpload.do", "*.R0101.excelUpload", "RC11.zip", excelZip, "单元格解析结束!");
 		assertTrue(String.valueOf(log), log.contains("RC11@2026-01-01_all.xls执行成功！"));
 		assertEquals(1, jdbc.queryForObject(FORMULA_COUNT, Integer.class, caliberId).intValue());
+	}
+
+	/** 任务24: 新口径的制度包按选项只拷贝上一口径的只读属性，不拷贝精度 */
+	@Test
+	public void job24BeeUploadCopiesReadOnly() throws Exception {
+		String caliberId = designed("RC12");
+		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(unzip(download(makeBee("RC12"))).get("RC12@2026-01-01_all.bee")));
+		Sheet report = wb.getSheet("<report>");
+		for (org.apache.poi.ss.usermodel.Row row : report) {
+			if ("startDate".equals(row.getCell(0).getStringCellValue())) {
+				row.getCell(2).setCellValue("`2026-07-01");
+			}
+		}
+		jdbc.update("update BEEHIVE_ROW set READ_ONLY = 'Y', PRECISION_NUM = 3 where CALIBER_ID = ? and ROW_ID = 'R3'", caliberId);
+		upload("/beeUpload.do", "*.R0101.beeUpload", "RC12.bee", toBytes(wb), "制度升级完成！", "coverOrskip", "cover", "copyReadOnly", "Y");
+		Map<String, Object> row = jdbc.queryForMap("select READ_ONLY, PRECISION_NUM from BEEHIVE_ROW where CALIBER_ID = 'RC12@2026-07-01' and ROW_ID = 'R3'");
+		assertEquals("Y", row.get("READ_ONLY"));
+		assertEquals(-1, ((Number) row.get("PRECISION_NUM")).intValue());
 	}
 
 	@Test
