@@ -53,7 +53,10 @@ public abstract class JobTestBase {
 
 	/** 报表模板: 标题(合并)、表头和三行数据 */
 	protected static byte[] templateBytes() throws Exception {
-		Workbook wb = new HSSFWorkbook();
+		return templateBytes(new HSSFWorkbook());
+	}
+
+	protected static byte[] templateBytes(Workbook wb) throws Exception {
 		Sheet sheet = wb.createSheet("sheet1");
 		sheet.createRow(0).createCell(0).setCellValue("资产负债表");
 		sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 2));

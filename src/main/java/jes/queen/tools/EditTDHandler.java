@@ -63,7 +63,7 @@ public class EditTDHandler implements TDHandler {
 			if(dCell.isPercentage()){
 				html.append("%");
 			}
-		}else{
+		}else if(content != null){
 			html.append(content);
 		}
 		

@@ -17,9 +17,9 @@ function onlineLogWin(threadId, title) {
 			.then((lines) => {
 				pre.textContent = lines.join('\n');
 				var last = lines[lines.length - 1] || '';
-				// a job's last line says it ended (结束/完成); stop once nothing follows it
+				// the closing lines that the background jobs write last; stop once nothing follows such a line
 				var stop = ended && lines.length == count;
-				ended = /(结束|完成)[！!]\s*$/.test(last);
+				ended = /^(一键发布结束|生成公式描述结束|制度升级完成|历史口径导入完成|公式导入完成|批量导入完成|单元格解析结束)[！!]$|(未识别的文件扩展名|文件解析失败)[！!]$/.test(last);
 				count = lines.length;
 				if (!stop && --polls > 0) setTimeout(poll, 2000);
 			})

@@ -39,7 +39,7 @@ function formulaEditor() {
 			[el('option', { value: '' }, ['插入函数'])].concat(P.functions.map((m) => { return el('option', { value: m.name, title: m.description || '' }, [m.name + ' ' + (m.description || '')]); })));
 		var out = el('div', { style: 'white-space:pre-line' });
 		win('公式 ' + s.rowId + ' / ' + s.colId, el('div', {}, [g, FE.view,
-			btn('新增', () => { g.add({ caliberId: P.caliberId, rowId: s.rowId, colId: s.colId, calcType: FE_OPS.length ? FE_OPS[0][0] : '', groupId: '1', content: '' }); }),
+			btn('新增', () => { g.add({ caliberId: P.caliberId, rowId: s.rowId, colId: s.colId, calcType: 'calc', groupId: '1', systemFlag: 'N', content: '' }); }),
 			funcs,
 			btn('选本表单元格', () => { feChoose(P.caliberId, true); }),
 			btn('选他表单元格', () => { caliberTree((id) => { feChoose(id, false); }); }),

@@ -7,6 +7,7 @@ var RL = {
 		makeExcel: '$!makeExcel' == 'true', excelUpload: '$!excelUpload' == 'true' }
 };
 #parse("jes/queen/vm/common.js")
+#parse("jes/queen/vm/reportInfoEditor.js")
 $!uploadWin
 $!onlineLogWin
 #[[
@@ -24,7 +25,9 @@ function rlLoad(start) {
 		box.innerHTML = '';
 		box.appendChild(grid(d.datas || [], ['reportId', 'reportName', 'reportFreqence', 'baseUnit', 'precisionNum', 'baseReport', 'usingFlag'], (r) => {
 			return [el('input', { type: 'checkbox', value: r.reportId }),
-				el('a', { href: 'reportDesign.do?' + qs({ f: '*.R0101.design', ssId: RL.ssId, reportId: r.reportId }), target: '_blank' }, ['定义']),
+				// a derived report has no design of its own: 定义 edits its info
+				r.baseReport ? btn('定义', () => { ajax('getReportInfo.ajax', { f: '*.R0101.design', reportId: r.reportId }, (d) => { rieDerived(d.data || {}, RL.ssId); }); })
+					: el('a', { href: 'reportDesign.do?' + qs({ f: '*.R0101.design', ssId: RL.ssId, reportId: r.reportId }), target: '_blank' }, ['定义']),
 				btn('发布', () => { rlRelease(r.reportId); }), btn('删除', () => { rlDelete(r.reportId); })];
 		}));
 		box.appendChild(el('div', {}, ['共 ' + d.total + ' 条 ', btn('上一页', () => { rlLoad(RL.start - RL.limit); }),
@@ -32,8 +35,8 @@ function rlLoad(start) {
 	});
 }
 function rlDelete(reportId) {
-	if (confirm('删除报表 ' + reportId + '？')) send('deleteReport.ajax', { f: '*.R0101.delete', reportId: reportId,
-		deleteMess: confirm('同时删除报表的物理表和衍生报表？') ? 'Y' : 'N' }, () => { rlLoad(); });
+	if (confirm('删除报表 ' + reportId + ' 及其衍生报表？')) send('deleteReport.ajax', { f: '*.R0101.delete', reportId: reportId,
+		deleteMess: confirm('同时删除这些报表的物理表？') ? 'Y' : 'N' }, () => { rlLoad(); });
 }
 // background jobs answer with the online-log thread id as msg
 function rlJob(title, url, p, w) {

@@ -4,8 +4,7 @@ var RP_OPS = [#foreach($o in $operateList)['$!o.operId', '$!o.operName'], #end];
 function getFocus(i) { i.value = i.value.replace(/,/g, ''); }
 function missFocus(i) { if (i.value && !isNaN(i.value)) i.value = Number(i.value).toLocaleString('en-US', { maximumFractionDigits: 10 }); }
 function reportPreview() {
-	var fm = form([['operId', '公式类型', RP_OPS], ['dataDate', '数据日期', 'date'],
-		['instId', '机构', P.insts.map((i) => [i.instId, i.instName])]]);
+	var fm = form([['operId', '公式类型', RP_OPS], ['dataDate', '数据日期', 'date']], { operId: 'calc' });
 	var area = el('div'), out = el('div');
 	function boxes() {
 		var m = {};

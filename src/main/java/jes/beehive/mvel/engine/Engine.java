@@ -23,7 +23,7 @@ public class Engine {
 		return CONTEXT.get();
 	}
 
-	/** Evaluates the formula on its cell in the current thread's context; Void.VOID when it yields nothing. */
+	/** Evaluates the formula on its cell in the current thread's context; what it gives, null included. */
 	public static Object calc(Formula formula) {
 		CalcContext context = ExpressEngine.context();
 		context.setFormula(formula);
@@ -31,7 +31,6 @@ public class Engine {
 		context.setCell(cell);
 		if (cell != null)
 			context.setRowNum(cell.getRow().getRealRowNum());
-		Object value = ExpressEngine.calc(formula.getContent());
-		return value == null ? jes.beehive.mvel.function.Void.VOID : value;
+		return ExpressEngine.calc(formula.getContent());
 	}
 }

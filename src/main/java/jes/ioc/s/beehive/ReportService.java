@@ -88,17 +88,18 @@ public class ReportService {
 	public Report getReport(String reportId, String date) {
 		String key = reportId + "@" + date;
 		Report report = cache.get(key);
-		if (report != null)
-			return report;
-		for (Caliber c : reportMapper.getCalibersNoTemplate(reportId)) {
-			if (c.getStartDate().compareTo(date) <= 0 && (StringUtil.isEmpty(c.getEndDate()) || date.compareTo(c.getEndDate()) <= 0)) {
-				report = getReportFromDB(c.getCaliberId());
-				break;
-			}
-		}
-		if (report != null)
+		if (report == null && (report = findReport(reportId, date)) != null)
 			cache.put(key, report);
 		return report;
+	}
+
+	/** The report with the caliber valid at date as stored, null when none. */
+	private Report findReport(String reportId, String date) {
+		for (Caliber c : reportMapper.getCalibersNoTemplate(reportId)) {
+			if (c.getStartDate().compareTo(date) <= 0 && (StringUtil.isEmpty(c.getEndDate()) || date.compareTo(c.getEndDate()) <= 0))
+				return getReportFromDB(c.getCaliberId());
+		}
+		return null;
 	}
 
 	public void clearRaportCache() {
@@ -150,9 +151,12 @@ public class ReportService {
 		}
 	}
 
-	/** The stored data of the report valid at the date, null when no caliber is valid then. */
+	/**
+	 * The stored data of the report valid at the date, null when no caliber is valid then; the report is read as stored,
+	 * so that a formula's reference to it leaves the cache that a release reads alone.
+	 */
 	public ReportData getReportData(String reportId, String dataDate, String instId) {
-		Report report = getReport(reportId, dataDate);
+		Report report = findReport(reportId, dataDate);
 		return report == null ? null : buildReportDataNoCache(report, dataDate, instId, null);
 	}
 

@@ -2373,7 +2373,7 @@ public class ReportDesignService {
 					Enumeration entries = zipFile.getEntries();
 					while (entries.hasMoreElements()) {
 						ZipEntry entry = (ZipEntry) entries.nextElement();
-						String msg = formulasUpload(Poi4ExcelUtil.getWorkbook(zipFile.getInputStream(entry)), entry.getName().substring(0, entry.getName().length()-4).replace("_formula", ""), systemFlag, uploadType);
+						String msg = formulasUpload(Poi4ExcelUtil.getWorkbook(zipFile.getInputStream(entry)), entry.getName().substring(0, entry.getName().lastIndexOf('.')).replace("_formula", ""), systemFlag, uploadType);
 						if (StringUtils.isNotEmpty(msg)) {
 							messages.add(msg);
 							onlineLogService.insertOnlineLog(onlineThreadId, entry.getName() + msg, LoginManager.getUserId());

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import jes.JobTestBase;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** 任务14-17、19: 行列、单元格公式、单元格属性、适用机构、科目指标 */
@@ -74,7 +78,7 @@ public class CellJobsTest extends JobTestBase {
 		String caliberId = newReport("RB12");
 		generateRowsAndCols(caliberId);
 		String content = "v('R3','C2') + v('R4','C2') == v('R5','C2')";
-		List<?> formulas = List.of(formula(caliberId, content));
+		List<?> formulas = List.of(formula(caliberId, "verify", content));
 
 		Map<?, ?> tested = callJson(cellPost("/testFormula.ajax", caliberId, formulas).param("rowId", "R5").param("colId", "C2"));
 		assertEquals(String.valueOf(tested), "true", tested.get("result"));
@@ -86,15 +90,25 @@ public class CellJobsTest extends JobTestBase {
 		assertEquals(1, count("select count(*) from JES_AUDIT_LOG where OPER_OBJECT = 'BEEHIVE_FORMULA' and OPER_CONTENT like ?",
 				"%" + caliberId + "%"));
 
-		List<?> bad = List.of(formula(caliberId, "v('R3','C2' +"));
+		// 编辑器默认的计算公式同样先校验
+		List<?> bad = List.of(formula(caliberId, "calc", "v('R3','C2' +"));
 		Map<?, ?> refused = callJson(cellPost("/setFormula.ajax", caliberId, bad).param("rowId", "R5").param("colId", "C2")
 				.param("ssId", "R1104"));
+		assertTrue(String.valueOf(refused), String.valueOf(refused.get("result")).contains("公式定义不正确"));
+		refused = callJson(cellPost("/testFormula.ajax", caliberId, bad).param("rowId", "R5").param("colId", "C2"));
 		assertTrue(String.valueOf(refused), String.valueOf(refused.get("result")).contains("公式定义不正确"));
 
 		List<Map<String, Object>> stored = maps(callList(get("/getFormula.ajax").param("f", "*.R0101.design.cell")
 				.param("caliberId", caliberId).param("rowId", "R5").param("colId", "C2")));
 		assertEquals(1, stored.size());
 		assertEquals(content, stored.get(0).get("content"));
+		// 编辑器新增的公式是自定义公式(systemFlag N)，可以导出
+		String page = call(get("/reportDesign.do").param("f", "*.R0101.design").param("ssId", "R1104").param("reportId", "RB12"));
+		assertTrue(page.contains("systemFlag: 'N'"));
+		MockHttpServletResponse exported = mvc.perform(get("/exportQuick.do").param("f", "*.R0101.design").param("caliberId", caliberId)
+				.param("reportId", "RB12").param("type", "formula").param("formulas", "verify")).andReturn().getResponse();
+		Workbook book = WorkbookFactory.create(new ByteArrayInputStream(exported.getContentAsByteArray()));
+		assertEquals("1#" + content, book.getSheet("<verify>").getRow(4).getCell(1).getStringCellValue());
 
 		Map<?, ?> desc = callJson(cellPost("/createFormulaDesc.ajax", caliberId, Map.of("content", content))
 				.param("rowId", "R5").param("colId", "C2"));
@@ -104,9 +118,10 @@ public class CellJobsTest extends JobTestBase {
 		assertTrue(js, js.startsWith("var beehiveFunctions") && js.contains("\"sum\""));
 	}
 
-	/** 公式编辑器提交的一行: 单元格 R5/C2 的第1组校验公式 */
-	private static Map<String, String> formula(String caliberId, String content) {
-		return Map.of("caliberId", caliberId, "rowId", "R5", "colId", "C2", "calcType", "verify", "groupId", "1", "content", content);
+	/** 公式编辑器新增的一行: 单元格 R5/C2 的第1组公式 */
+	private static Map<String, String> formula(String caliberId, String calcType, String content) {
+		return Map.of("caliberId", caliberId, "rowId", "R5", "colId", "C2", "calcType", calcType, "groupId", "1", "systemFlag", "N",
+				"content", content);
 	}
 
 	/** 任务16 */
@@ -165,7 +180,8 @@ public class CellJobsTest extends JobTestBase {
 		jdbc.update(insert, "RBZ1", "现金指标", null, "N");
 
 		List<?> root = callList(tree("root"));
-		assertTrue(root.stream().anyMatch(n -> "root:RB资产类".equals(((Map<?, ?>) n).get("id"))));
+		// 同类科目有两条，根节点只列一次
+		assertEquals(1, root.stream().filter(n -> "root:RB资产类".equals(((Map<?, ?>) n).get("id"))).count());
 		List<?> subjects = callList(tree("root:RB资产类"));
 		assertEquals("RBK1", ((Map<?, ?>) subjects.get(0)).get("id"));
 		assertEquals(1, subjects.size());

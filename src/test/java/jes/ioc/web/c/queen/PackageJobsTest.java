@@ -20,6 +20,7 @@ import jes.JobTestBase;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -129,6 +130,14 @@ public class PackageJobsTest extends JobTestBase {
 
 		log = upload("/excelUpload.do", "*.R0101.excelUpload", "RC11.zip", excelZip, "单元格解析结束!");
 		assertTrue(String.valueOf(log), log.contains("RC11@2026-01-01_all.xls执行成功！"));
+		assertEquals(1, jdbc.queryForObject(FORMULA_COUNT, Integer.class, caliberId).intValue());
+
+		// .xlsx 模板的报表: 公式包里是 .xlsx
+		jdbc.update("update BEEHIVE_CALIBER set EXCEL_TEMPLATE = ? where CALIBER_ID = ?", templateBytes(new XSSFWorkbook()), caliberId);
+		formulaZip = download(exportRequest("/bacthExportFormula.do", "*.R0101.bacthExportFormula", "RC11"));
+		jdbc.update("delete from BEEHIVE_FORMULA where CALIBER_ID = ?", caliberId);
+		log = upload("/uploadFormulas.do", "*.R0101.uploadFormulas", "RC11.zip", formulaZip, "公式导入完成！", "flag", "N");
+		assertTrue(String.valueOf(log), log.contains("RC11_formula.xlsx公式导入成功！"));
 		assertEquals(1, jdbc.queryForObject(FORMULA_COUNT, Integer.class, caliberId).intValue());
 	}
 

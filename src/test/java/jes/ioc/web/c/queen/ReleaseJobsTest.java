@@ -14,6 +14,7 @@ import java.util.Map;
 import jes.JobTestBase;
 
 import org.junit.Test;
+import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** 任务20-22: 发布、批量生成公式描述、运行预览 */
@@ -53,10 +54,17 @@ public class ReleaseJobsTest extends JobTestBase {
 		assertTrue(new String(html, StandardCharsets.UTF_8).contains("<tr  id=\"R5\"><td >${R5#C1}</td><td >${R5#C2}</td>"));
 		assertEquals(1, jdbc.queryForObject("select count(*) from beehive_cell_rel where REPORT_ID = 'RC01' and CELL_ID = 'R5#C2'"
 				+ " and CELL_REL = 'R3#C2' and CALC_TYPE = 'calc'", Integer.class).intValue());
-		// 新增一列后再发布: 物理表加宽
+		// 他表公式引用本表之后改公式、新增一列再发布: 关联按已存的公式，物理表加宽
+		String other = newReport("RC07");
+		generateRowsAndCols(other);
+		call(post("/testFormula.ajax").param("f", "*.R0101.design.cell").param("caliberId", other).param("rowId", "R5").param("colId", "C2")
+				.contentType(MediaType.APPLICATION_JSON).content("[{\"calcType\":\"verify\",\"groupId\":\"1\",\"content\":\"v('RC01','R5','C2') > 0\"}]"));
+		jdbc.update("update BEEHIVE_FORMULA set CONTENT = 'v(''R3'',''C3'') * 2' where CALIBER_ID = ? and ROW_ID = 'R5' and CALC_TYPE = 'calc'", caliberId);
 		jdbc.update("insert into BEEHIVE_COLUMN (CALIBER_ID, COL_ID, REAL_COL_NUM, COL_NAME, COL_WIDTH) values (?, 'C4', 4, '备注', 50)", caliberId);
 		assertEquals(Boolean.TRUE, callJson(release).get("success"));
 		jdbc.queryForList("select C4 from br_rc01 union all select C4 from br_rc01_init");
+		assertEquals("[R3#C3]", jdbc.queryForList("select CELL_REL from beehive_cell_rel where REPORT_ID = 'RC01' and CELL_ID = 'R5#C2'"
+				+ " and CALC_TYPE = 'calc'", String.class).toString());
 	}
 
 	@Test
@@ -100,8 +108,13 @@ public class ReleaseJobsTest extends JobTestBase {
 				.param("R3#C2", "10").param("R4#C2", "20").param("R5#C2", "31"));
 		assertEquals(Boolean.FALSE, verify.get("resultFlag"));
 		assertFalse(((Map<?, ?>) verify.get("resultL")).isEmpty());
+		// 没有结果的初始公式不删除已存的数据
+		callJson(post("/reportRelease.ajax").param("f", "*.R0101.design").param("reportId", "RC06").param("caliberId", caliberId));
+		jdbc.update("insert into br_rc06 (DDATE, BANKID, RID) values ('2026-01-31', '001', 'R3')");
+		jdbc.update("insert into BEEHIVE_FORMULA (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, CONTENT) values (?, 'R4', 'C3', 'calc', '1', 'if (false) { 1 }')", caliberId);
 		Map<?, ?> init = callJson(preview("/previewInit.ajax", "calc", caliberId));
 		assertEquals(7.0, Double.parseDouble((String) init.get("R3#C3")), 0);
+		assertEquals(1, jdbc.queryForObject("select count(*) from br_rc06", Integer.class).intValue());
 	}
 
 	private MockHttpServletRequestBuilder preview(String url, String operId, String caliberId) {

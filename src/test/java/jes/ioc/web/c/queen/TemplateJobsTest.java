@@ -48,13 +48,16 @@ public class TemplateJobsTest extends JobTestBase {
 				.param("f", "*.R0101.design").param("ssId", "R1104").param("caliberId", caliberId).param("reportId", "RA22")
 				.param("type", "formula"));
 		jdbc.update("insert into BEEHIVE_CELL (CALIBER_ID, ROW_ID, COL_ID, DATA_TYPE, PRECISION_NUM, READ_ONLY, IN_REPORT) values (?, 'R4', 'C3', 'N', 4, 'Y', 'Y')", caliberId);
+		jdbc.update("insert into BEEHIVE_FORMULA (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, CONTENT) values (?, 'R3', 'C3', 'calc_reports', '1', '1')", caliberId);
+		// 报表外的空单元格
+		jdbc.update("insert into BEEHIVE_CELL (CALIBER_ID, ROW_ID, COL_ID, DATA_TYPE, PRECISION_NUM, READ_ONLY, IN_REPORT) values (?, 'R4', 'C2', 'N', 4, 'N', 'N')", caliberId);
 		jdbc.update("insert into BEEHIVE_DEPT_CELL (CALIBER_ID, ROW_ID, COL_ID, DEPT_ID) values (?, 'R3', 'C2', 'D01')", caliberId);
 
 		String template = call(get("/refreshTemplate.ajax").param("f", "*.R0101.design").param("caliberId", caliberId));
 		assertTrue(template, template.startsWith("<table") && template.contains("资产负债表") && template.contains("存款"));
 		assertEquals(template, view("template", caliberId));
 		for (String formulas : new String[] { view("viewFormula", caliberId), popup("viewFormula", caliberId) }) {
-			assertTrue(formulas, formulas.contains("<td") && formulas.contains(">计<") && formulas.contains(">校<"));
+			assertTrue(formulas, formulas.contains("<td") && formulas.contains(">计<") && formulas.contains(">校<") && formulas.contains(">表<"));
 		}
 		for (String styles : new String[] { view("getCellStyle", caliberId), popup("getCellStyle", caliberId) }) {
 			assertTrue(styles, styles.contains("精度：4") && styles.contains("是否只读：是") && styles.contains("getCellStyleValue"));
@@ -63,7 +66,7 @@ public class TemplateJobsTest extends JobTestBase {
 			assertTrue(depts, depts.contains(">计划财务部<"));
 		}
 		for (String preview : new String[] { view("reportPreview", caliberId), popup("reportPreview", caliberId) }) {
-			assertTrue(preview, preview.contains("id=\"R3\"") && preview.contains("<input") && preview.contains("readOnly"));
+			assertTrue(preview, preview.contains("id=\"R3\"") && preview.contains("<input") && preview.contains("readOnly") && !preview.contains("null"));
 		}
 	}
 
