@@ -414,7 +414,7 @@ public class ImportFormula extends ImportHandler {
 			for (Row row : this.rows) {
 				cellStr = null;
 				hssfRow = sheet.getRow(row.getRealRowNum() - 1);
-				if (hssfRow != null) {
+				if (hssfRow != null && hssfRow.getRowNum() != topStar.getRow()) {
 					cellStr = Poi4ExcelUtil.getCellValue(hssfRow
 							.getCell(topStar.getCol()));
 				}
@@ -427,7 +427,7 @@ public class ImportFormula extends ImportHandler {
 			hssfRow = sheet.getRow(bottomStar.getRow());
 			for (Col col : this.cols) {
 				cellStr = null;
-				if (hssfRow != null) {
+				if (hssfRow != null && col.getRealColNum() - 1 != bottomStar.getCol()) {
 					cellStr = Poi4ExcelUtil.getCellValue(hssfRow
 							.getCell(col.getRealColNum() - 1));
 				}

@@ -317,6 +317,7 @@ public class ReportDesignService {
 			if ((calibers != null) && (calibers.size() > 0)) {
 				releaseCaliber(report.getReportId(), calibers.get(0));
 				createCellRel(calibers.get(0));
+				reportService.clearRaportCache();
 			}
 		} else {
 			ajaxResult.setSuccess(false);
@@ -2257,6 +2258,7 @@ public class ReportDesignService {
 				}
 
 			}
+			reportService.clearRaportCache();
 			onlineLogService.insertOnlineLog(onlineThreadId, "单元格解析结束!", LoginManager.getUserId());
 
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -139,6 +140,10 @@ public class PackageJobsTest extends JobTestBase {
 		log = upload("/uploadFormulas.do", "*.R0101.uploadFormulas", "RC11.zip", formulaZip, "公式导入完成！", "flag", "N");
 		assertTrue(String.valueOf(log), log.contains("RC11_formula.xlsx公式导入成功！"));
 		assertEquals(1, jdbc.queryForObject(FORMULA_COUNT, Integer.class, caliberId).intValue());
+		// excelUpload 解析单元格之后，发布按已存的公式记录关联
+		jdbc.update("update BEEHIVE_FORMULA set CONTENT = 'v(''R3'',''C3'')' where CALIBER_ID = ?", caliberId);
+		callJson(post("/reportRelease.ajax").param("f", "*.R0101.design").param("reportId", "RC11").param("caliberId", caliberId));
+		assertEquals("[R3#C3]", jdbc.queryForList("select CELL_REL from beehive_cell_rel where REPORT_ID = 'RC11'", String.class).toString());
 	}
 
 	/** 任务24: 新口径的制度包按选项只拷贝上一口径的只读属性，不拷贝精度 */

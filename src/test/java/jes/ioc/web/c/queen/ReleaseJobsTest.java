@@ -59,6 +59,8 @@ public class ReleaseJobsTest extends JobTestBase {
 		generateRowsAndCols(other);
 		call(post("/testFormula.ajax").param("f", "*.R0101.design.cell").param("caliberId", other).param("rowId", "R5").param("colId", "C2")
 				.contentType(MediaType.APPLICATION_JSON).content("[{\"calcType\":\"verify\",\"groupId\":\"1\",\"content\":\"v('RC01','R5','C2') > 0\"}]"));
+		callJson(post("/setReportBrParasInfo.ajax").param("f", "*.R0101.setBrParas").param("reportId", "RC08")
+				.param("reportName", "衍生表").param("baseReport", "RC01"));
 		jdbc.update("update BEEHIVE_FORMULA set CONTENT = 'v(''R3'',''C3'') * 2' where CALIBER_ID = ? and ROW_ID = 'R5' and CALC_TYPE = 'calc'", caliberId);
 		jdbc.update("insert into BEEHIVE_COLUMN (CALIBER_ID, COL_ID, REAL_COL_NUM, COL_NAME, COL_WIDTH) values (?, 'C4', 4, '备注', 50)", caliberId);
 		assertEquals(Boolean.TRUE, callJson(release).get("success"));

@@ -172,6 +172,10 @@ public class ReportJobsTest extends JobTestBase {
 		assertEquals(2, formulas.getNumberOfSheets());
 		assertEquals("1#" + SUM, formulas.getSheet("<calc>").getRow(4).getCell(2).getStringCellValue());
 		assertEquals("1#" + CHECK, formulas.getSheet("<verify>").getRow(4).getCell(1).getStringCellValue());
+		// 再导入同一公式页: **标志不是R1行、C1列的公式
+		String stored = design(caliberId);
+		assertTrue(upload("formula", caliberId, toBytes(formulas)).contains("\"success\":true"));
+		assertEquals(stored, design(caliberId));
 		// all: 作为新报表导入，得到相同的行、列、样式和公式
 		Workbook all = book(export(caliberId, "all", null));
 		assertEquals("<report>", all.getSheetName(0));
