@@ -197,11 +197,10 @@ create table if not exists BEEHIVE_OPERATE (
 	SAVE_VERIFY varchar(1),
 	SORT_NO int
 );
--- calc_reports sorts before calc: the formula view replaces each id, in this order, inside the joined ids of a cell
 merge into BEEHIVE_OPERATE (OPER_ID, OPER_NAME, SIMPLE_NAME, MAX_GROUP, START_GROUP, SYSTEM_FLAG, SAVE_VERIFY, SORT_NO) key (OPER_ID) values ('calc', '计算', '计', 1, 1, 'Y', 'Y', 1);
 merge into BEEHIVE_OPERATE (OPER_ID, OPER_NAME, SIMPLE_NAME, MAX_GROUP, START_GROUP, SYSTEM_FLAG, SAVE_VERIFY, SORT_NO) key (OPER_ID) values ('verify', '校验', '校', 20, 2, 'Y', 'Y', 2);
 merge into BEEHIVE_OPERATE (OPER_ID, OPER_NAME, SIMPLE_NAME, MAX_GROUP, START_GROUP, SYSTEM_FLAG, SAVE_VERIFY, SORT_NO) key (OPER_ID) values ('warning', '预警', '警', 20, 2, 'Y', 'Y', 3);
-merge into BEEHIVE_OPERATE (OPER_ID, OPER_NAME, SIMPLE_NAME, MAX_GROUP, START_GROUP, SYSTEM_FLAG, SAVE_VERIFY, SORT_NO) key (OPER_ID) values ('calc_reports', '表间计算', '表', 1, 1, 'Y', 'Y', 0);
+merge into BEEHIVE_OPERATE (OPER_ID, OPER_NAME, SIMPLE_NAME, MAX_GROUP, START_GROUP, SYSTEM_FLAG, SAVE_VERIFY, SORT_NO) key (OPER_ID) values ('calc_reports', '表间计算', '表', 1, 1, 'Y', 'Y', 4);
 merge into BEEHIVE_OPERATE (OPER_ID, OPER_NAME, SIMPLE_NAME, MAX_GROUP, START_GROUP, SYSTEM_FLAG, SAVE_VERIFY, SORT_NO) key (OPER_ID) values ('total', '汇总', '汇', 1, 1, 'Y', 'N', 5);
 create table if not exists jes_dev_info (
 	INFO_TYPE varchar(50) not null,

@@ -63,7 +63,8 @@ public class ExportTemplate extends ExportHandler
 			}
 			cell.setCellType(1);
 			//样式
-			CellStyle cellStyle = cell.getCellStyle();
+			CellStyle cellStyle = sheet.getWorkbook().createCellStyle();
+			cellStyle.cloneStyleFrom(cell.getCellStyle());
 			
 			cellStyle.setAlignment(CellStyle.ALIGN_LEFT);
 	        cellStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);
@@ -89,7 +90,8 @@ public class ExportTemplate extends ExportHandler
 			}
 			cell.setCellType(1);
 			
-			CellStyle cellStyle = cell.getCellStyle();
+			CellStyle cellStyle = sheet.getWorkbook().createCellStyle();
+			cellStyle.cloneStyleFrom(cell.getCellStyle());
 			
 			cellStyle.setAlignment(CellStyle.ALIGN_LEFT);
 	        cellStyle.setVerticalAlignment(CellStyle.VERTICAL_TOP);

@@ -204,10 +204,10 @@ public class ImportFormula extends ImportHandler {
 										: StringUtils.substringBefore(
 												operFormula, "#"));
 
-								// Groups run from 0 to maxGroup - 1; with maxGroup 3, "3#x" is
-								// rejected while "2#x" is accepted.
+								// Groups run up to maxGroup; with maxGroup 3, "4#x" is
+								// rejected while "3#x" is accepted.
 								if (!isInt(groupStr)
-										|| Integer.parseInt(groupStr) >= Integer
+										|| Integer.parseInt(groupStr) > Integer
 												.parseInt(operate.getMaxGroup())) {
 									errors
 											.add(errorInfo(

@@ -12,6 +12,7 @@ import jes.beehive.model.report.ReportGlobalConfig;
 import jes.ioc.s.queen.ReportDesignService;
 import jes.pub.model.EasyResult4FormSubmit;
 import jes.subsystem.s.JdbcSupportDAO;
+import jes.utils.Poi4ExcelUtil;
 import jes.utils.StringUtil;
 import jes.utils.StringUtils;
 
@@ -150,11 +151,9 @@ public class ImportStyle extends ImportHandler {
 				if (cell == null) {
 					cellStr = "";
 				} else {
-					cellStr = cell.getStringCellValue().trim();
+					cellStr = Poi4ExcelUtil.getCellValue(cell).trim();
 				}
 				if (null != cellStr && !"".equals(cellStr)) {
-					// A non-string cell makes getStringCellValue throw. This loop does not catch
-					// that, so it leaves setInfoTo.
 					if (!keys.add(cellStr))
 						return new EasyResult4FormSubmit(false, "第"
 								+ topStar.getCol() + "列" + "第"
@@ -179,7 +178,7 @@ public class ImportStyle extends ImportHandler {
 				if (cell == null) {
 					cellStr = "";
 				} else {
-					cellStr = cell.getStringCellValue().trim();
+					cellStr = Poi4ExcelUtil.getCellValue(cell).trim();
 				}
 				if (null != cellStr && !"".equals(cellStr)) {
 					String colInfo = cellStr.replace("&nbsp;", "");

@@ -2,6 +2,8 @@ package jes.queen.tools;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jes.beehive.model.report.cell.Cell;
 import jes.beehive.model.report.cell.CellKey;
@@ -29,7 +31,7 @@ public class ViewDeptCellTDHandler implements TDHandler {
 		if(!StringUtils.isEmpty(cell.getDeptId())){
 			deptId = cell.getDeptId();
 			for(Map<String,String> deptt:deptList){
-				deptId = deptId.replace(deptt.get("deptId")+"",deptt.get("deptName")+"");
+				deptId = deptId.replaceAll("(?<![^,])" + Pattern.quote(deptt.get("deptId")+"") + "(?![^,])", Matcher.quoteReplacement(deptt.get("deptName")+""));
 			}
 		}
 		html.append(deptId);

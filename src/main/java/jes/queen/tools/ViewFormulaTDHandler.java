@@ -2,6 +2,8 @@ package jes.queen.tools;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jes.beehive.entity.Operate;
 import jes.beehive.model.report.cell.Cell;
@@ -28,7 +30,7 @@ public class ViewFormulaTDHandler implements TDHandler {
 		StringBuilder html = new StringBuilder();
 		String formula = StringUtil.collectionToDelimitedString(cell.getFormulas().keySet(),",");
 		for(Operate oper:operList){
-			formula = formula.replace(oper.getOperId()+"", oper.getSimpleName()+"");
+			formula = formula.replaceAll("(?<![^,])" + Pattern.quote(oper.getOperId()+"") + "(?![^,])", Matcher.quoteReplacement(oper.getSimpleName()+""));
 		}
 		html.append(formula);
 		content = html.toString();

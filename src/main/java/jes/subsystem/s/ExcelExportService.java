@@ -13,13 +13,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
-/** Sends a query's result as an .xls attachment: first row the column labels, then the values as text. */
+/** Sends a query's result (its values bound to the ? of the SQL) as an .xls attachment: first row the column labels, then the values as text. */
 @Service
 public class ExcelExportService {
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
 
-	public void export(String sql, HttpServletResponse response, String fileName) {
+	public void export(String sql, HttpServletResponse response, String fileName, Object... args) {
 		HSSFWorkbook workbook = jdbcTemplate.query(sql, rs -> {
 			HSSFWorkbook wb = new HSSFWorkbook();
 			Sheet sheet = wb.createSheet();
@@ -40,7 +40,7 @@ public class ExcelExportService {
 				}
 			}
 			return wb;
-		});
+		}, args);
 		try {
 			response.setContentType("application/vnd.ms-excel");
 			response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + ".xls\"");

@@ -1,6 +1,7 @@
 package jes.ioc.s.queen;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -68,8 +69,8 @@ public class QueryFormulationService {
         				  + " from BEEHIVE_REPORT br"
         				  + " join BEEHIVE_CALIBER bc on br.REPORT_ID=bc.REPORT_ID"
         				  + " join BEEHIVE_FORMULA bf on bc.CALIBER_ID = bf.CALIBER_ID"
-        				  + " where br.SS_ID='JRTJ'";
-        excelExportService.export(sql, response, fileName);
+        				  + " where br.SS_ID=?";
+        excelExportService.export(sql, response, fileName, ssId);
     }
 
     public String getParamSql(String caliberIds, String colIds, String rowIds, String calcTypes, String groupIds){
@@ -101,6 +102,9 @@ public class QueryFormulationService {
             int totalRow = sheet.getLastRowNum();
             Row firstRow=sheet.getRow(0);
             for(int i=1;i<=totalRow;i++){
+                if(null==sheet.getRow(i)){
+                    continue;
+                }
                 fList.add(getFormulaByExcel(sheet.getRow(i),firstRow));
             }
         }
@@ -154,9 +158,9 @@ public class QueryFormulationService {
             return "";
         }
         if(cell.getCellType()==Cell.CELL_TYPE_NUMERIC){
-            return Integer.toString((int)cell.getNumericCellValue());
+            return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
         }else {
-            return  cell.getStringCellValue();
+            return  Poi4ExcelUtil.getCellValue(cell);
         }
 
     }

@@ -102,7 +102,7 @@ import org.springframework.jdbc.object.BatchSqlUpdate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -443,8 +443,8 @@ public class ReportDesignService {
 		auditlog.setOperUser(LoginManager.getUserId());
 		auditlog.setOperObject("BEEHIVE_CALIBER");
 		auditlog.setSsId(ssId);
-		auditlog.setOperContent("报表ID:" + caliber.getReportId() + ";口径ID:" + caliber.getCaliberId() + ",删除口径！");
-		auditlog.setOperObjectKey("报表ID:" + caliber.getReportId() + ";口径ID:" + caliber.getCaliberId());
+		auditlog.setOperContent("报表ID:" + Caliber.getReportIdByCaliberId(caliberId) + ";口径ID:" + caliberId + ",删除口径！");
+		auditlog.setOperObjectKey("报表ID:" + Caliber.getReportIdByCaliberId(caliberId) + ";口径ID:" + caliberId);
 		deleteCaliber(caliberId);
 		if (StringUtil.isNotEmpty(oldCalibeId)) {
 			Caliber ca = new Caliber();
@@ -1418,7 +1418,7 @@ public class ReportDesignService {
 				EasyResult4FormSubmit result = importFormula.setSingleInfoTo((Sheet)sheet);
 				if (!result.isSuccess())
 				{
-					sb.append(result.getMsg()+"/n");
+					sb.append(result.getMsg()+"\n");
 				}
 			}
 		}
@@ -1938,6 +1938,8 @@ public class ReportDesignService {
 			
 		} catch (Exception e) {
 			logger.error("制度批量导出失败!", e);
+			zos.putNextEntry(new ZipEntry("导出失败错误日志.txt"));
+			zos.write(String.valueOf(e).getBytes());
 		} finally {
 			try {
 				if (zos != null) {
@@ -2004,6 +2006,8 @@ public class ReportDesignService {
 			createUpdateSqlFile(zipName, updateFile, needAddToInstIdList, zos);
 		} catch (Exception e) {
 			logger.error("生成制度失败!", e);
+			zos.putNextEntry(new ZipEntry("导出失败错误日志.txt"));
+			zos.write(String.valueOf(e).getBytes());
 		} finally {
 			try {
 				if (zos != null) {
@@ -2214,9 +2218,10 @@ public class ReportDesignService {
 		} else if (zipname.toLowerCase().endsWith(".zip")) {//2. zip文件excel
 			// 临时生成一个压缩文件，用于解析
 			File zipTempFile = File.createTempFile("XLS", "zip", new File(FileUtil.getJesTempDir()));
+			ZipFile zipFile = null;
 			try {
-				StreamUtils.copy(in, new FileOutputStream(zipTempFile));
-				ZipFile zipFile = new ZipFile(zipTempFile, "GBK");
+				FileCopyUtils.copy(in, new FileOutputStream(zipTempFile));
+				zipFile = new ZipFile(zipTempFile, "GBK");
 				onlineLogService.insertOnlineLog(onlineThreadId, "批量导入开始请耐心等待！", LoginManager.getUserId());
 				for (Enumeration<?> en = zipFile.getEntries(); en.hasMoreElements();) {
 					ZipEntry zipEntry = (ZipEntry) en.nextElement();
@@ -2232,6 +2237,7 @@ public class ReportDesignService {
 				}
 				onlineLogService.insertOnlineLog(onlineThreadId, "批量导入完成！", LoginManager.getUserId());
 			} finally {
+				ZipFile.closeQuietly(zipFile);
 				in.close();
 				zipTempFile.delete();
 			}
@@ -2367,9 +2373,10 @@ public class ReportDesignService {
 			} else if (zipname.toLowerCase().endsWith(".zip")) {
 				// 临时生成一个文件，用于解析
 				tempFile = File.createTempFile("BEE", "zip", new File(FileUtil.getJesTempDir()));
+				ZipFile zipFile = null;
 				try {
-					StreamUtils.copy(in, new FileOutputStream(tempFile));
-					ZipFile zipFile = new ZipFile(tempFile);
+					FileCopyUtils.copy(in, new FileOutputStream(tempFile));
+					zipFile = new ZipFile(tempFile);
 					onlineLogService.insertOnlineLog(onlineThreadId, novar + "开始请耐心等待！", LoginManager.getUserId());
 					@SuppressWarnings("rawtypes")
 					Enumeration entries = zipFile.getEntries();
@@ -2389,6 +2396,7 @@ public class ReportDesignService {
 					messages.add("公式导入excel文件解析失败");
 					onlineLogService.insertOnlineLog(onlineThreadId, "公式导入excel文件解析失败！", LoginManager.getUserId());
 				} finally {
+					ZipFile.closeQuietly(zipFile);
 					tempFile.delete();
 				}
 			}else{
@@ -2443,13 +2451,14 @@ public class ReportDesignService {
 			} else if (zipname.toLowerCase().endsWith(".zip") || zipname.toLowerCase().endsWith(".beehive")) {
 				// 临时生成一个压缩文件，用于解析
 				tempFile = File.createTempFile("BEE", "zip", new File(FileUtil.getJesTempDir()));
+				ZipFile zipFile = null;
 				try {
 					if(zipname.toLowerCase().endsWith(".beehive")){
-						StreamUtils.copy(in, new FileOutputStream(tempFile));
+						FileCopyUtils.copy(in, new FileOutputStream(tempFile));
 					}else{
-						StreamUtils.copy(in, new FileOutputStream(tempFile));
+						FileCopyUtils.copy(in, new FileOutputStream(tempFile));
 					}
-					ZipFile zipFile = new ZipFile(tempFile);
+					zipFile = new ZipFile(tempFile);
 					onlineLogService.insertOnlineLog(onlineThreadId, novar + "开始请耐心等待！", LoginManager.getUserId());
 					@SuppressWarnings("rawtypes")
 					Enumeration entries = zipFile.getEntries();
@@ -2484,6 +2493,7 @@ public class ReportDesignService {
 					onlineLogService.insertOnlineLog(onlineThreadId, "您的制度没有得到授权，无法执行！", LoginManager.getUserId());
 
 				} finally {
+					ZipFile.closeQuietly(zipFile);
 					in.close();
 					tempFile.delete();
 				}
@@ -2966,8 +2976,8 @@ public class ReportDesignService {
 								return ":开始日期大于已有口径的开始日期，请修改口径重新导入";
 							}
 
-							list.get(i).setEndDate(DateUtil.getOffsetDay(1, caliber.getStartDate()));
-							reportMapper.updateCaliber(list.get(i));
+							list.get(0).setEndDate(DateUtil.getOffsetDay(1, caliber.getStartDate()));
+							reportMapper.updateCaliber(list.get(0));
 						}
 					}
 					reportMapper.insertCaliber(caliber);
@@ -3275,9 +3285,9 @@ public class ReportDesignService {
 				try {
 					context.setFormula(formula);
 					if (StringUtil.isBlank(rowId)) {
-						formula.setRowId(reportDefine.getRowValues().iterator().next().getRowId());
+						formula.setRowId(rowId = reportDefine.getRowValues().iterator().next().getRowId());
 					} else if (StringUtil.isBlank(colId)) {
-						formula.setColId(reportDefine.getColValues().iterator().next().getColId());
+						formula.setColId(colId = reportDefine.getColValues().iterator().next().getColId());
 					}
 					context.setRowNum(reportDefine.getRows().get(rowId).getRealRowNum());
 					context.setCell(reportDefine.getCell(rowId, colId));

@@ -397,6 +397,7 @@ public class ReportDesignController {
 						formulas, report);
 			} catch (Exception e) {
 				logger.error("", e);
+				response.reset(); // 已取输出流时仍可用getWriter写出提示
 				response.setContentType("text/html;charset=GBK");
 				try {
 					response.getWriter()
@@ -451,6 +452,7 @@ public class ReportDesignController {
 				StreamUtils.copy(caliber.getExcelTemplate(),
 						response.getOutputStream());
 			} catch (Exception e) {
+				response.reset(); // 已取输出流时仍可用getWriter写出提示
 				response.setContentType("text/html;charset=GBK");
 				try {
 					response.getWriter()
@@ -1129,7 +1131,7 @@ public class ReportDesignController {
 				auditlog.setOperObjectKey(MessagesSupport.getMessage(
 						"queen.src.jes.ioc.web.c.queen.ReportDesignController.bbid",
 						null, "报表ID:", null)
-						+ newCaliber.getReportId()
+						+ reportId
 						+ ";"
 						+ MessagesSupport
 								.getMessage(
@@ -1865,6 +1867,8 @@ public class ReportDesignController {
 					String q = it.next();
 					err.append("<tr><td>").append(q).append("</td></tr>");
 				}
+				reportService.clearRaportCache();
+				return new EasyResult4FormSubmit(false, "<table>" + err + "</table>");
 			}
 		} catch (Exception e) {
 			logger.error(e);
@@ -2324,7 +2328,7 @@ public class ReportDesignController {
 													"queen.src.jes.ioc.web.c.queen.ReportDesignController.dccwrz",
 													null, "导出失败错误日志.txt",
 													null)));
-					zipOut.write(e.getMessage().getBytes());
+					zipOut.write(String.valueOf(e.getMessage()).getBytes());
 				}
 			}
 		} catch (IOException e) {
@@ -2399,11 +2403,11 @@ public class ReportDesignController {
 				this.reportDesignService.beeUpload(ssId, threadId.toString(),
 						file.getOriginalFilename(), file.getInputStream(),
 						params, uploadType);
+				result = new EasyResult4FormSubmit(true, threadId.toString());
 			} catch (Exception e) {
 				logger.error("报表模板导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
 			}
-			result = new EasyResult4FormSubmit(true, threadId.toString());
 		} else {
 			result = new EasyResult4FormSubmit(
 					false,
@@ -2447,11 +2451,11 @@ public class ReportDesignController {
 				this.reportDesignService.historyUpload(ssId,
 						threadId.toString(), file.getOriginalFilename(),
 						file.getInputStream(), params, uploadType);
+				result = new EasyResult4FormSubmit(true, threadId.toString());
 			} catch (Exception e) {
 				logger.error("历史口径导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
 			}
-			result = new EasyResult4FormSubmit(true, threadId.toString());
 		} else {
 			result = new EasyResult4FormSubmit(
 					false,
@@ -2489,11 +2493,11 @@ public class ReportDesignController {
                 this.reportDesignService.uploadFormulas(ssId,
                         threadId.toString(), file.getOriginalFilename(),
                         file.getInputStream(), flag, uploadType);
+				result = new EasyResult4FormSubmit(true, threadId.toString());
 			} catch (Exception e) {
 				logger.error("公式导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
 			}
-			result = new EasyResult4FormSubmit(true, threadId.toString());
 		} else {
 			result = new EasyResult4FormSubmit(
 					false,
@@ -2527,11 +2531,11 @@ public class ReportDesignController {
 				String uploadType = ReportConstant.UPLOAD_TYPE.excetUpload.toString();
 				this.reportDesignService.excetUpload(ssId, threadId.toString(),
 						file.getOriginalFilename(), file.getInputStream(),uploadType);
+				result = new EasyResult4FormSubmit(true, threadId.toString());
 			} catch (Exception e) {
 				logger.error("报表模板导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
 			}
-			result = new EasyResult4FormSubmit(true, threadId.toString());
 		} else {
 			result = new EasyResult4FormSubmit(
 					false,

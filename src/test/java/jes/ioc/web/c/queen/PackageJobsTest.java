@@ -18,7 +18,6 @@ import java.util.zip.ZipInputStream;
 
 import jes.JobTestBase;
 
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -146,22 +145,40 @@ public class PackageJobsTest extends JobTestBase {
 		assertEquals("[R3#C3]", jdbc.queryForList("select CELL_REL from beehive_cell_rel where REPORT_ID = 'RC11'", String.class).toString());
 	}
 
+	/** 导出的口径工作簿改为新的开始日期 */
+	private static byte[] startingOn(byte[] book, String startDate) throws Exception {
+		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(book));
+		for (org.apache.poi.ss.usermodel.Row row : wb.getSheet("<report>")) {
+			if ("startDate".equals(row.getCell(0).getStringCellValue())) {
+				row.getCell(2).setCellValue("`" + startDate);
+			}
+		}
+		return toBytes(wb);
+	}
+
 	/** 任务24: 新口径的制度包按选项只拷贝上一口径的只读属性，不拷贝精度 */
 	@Test
 	public void job24BeeUploadCopiesReadOnly() throws Exception {
 		String caliberId = designed("RC12");
-		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(unzip(download(makeBee("RC12"))).get("RC12@2026-01-01_all.bee")));
-		Sheet report = wb.getSheet("<report>");
-		for (org.apache.poi.ss.usermodel.Row row : report) {
-			if ("startDate".equals(row.getCell(0).getStringCellValue())) {
-				row.getCell(2).setCellValue("`2026-07-01");
-			}
-		}
+		byte[] bee = startingOn(unzip(download(makeBee("RC12"))).get("RC12@2026-01-01_all.bee"), "2026-07-01");
 		jdbc.update("update BEEHIVE_ROW set READ_ONLY = 'Y', PRECISION_NUM = 3 where CALIBER_ID = ? and ROW_ID = 'R3'", caliberId);
-		upload("/beeUpload.do", "*.R0101.beeUpload", "RC12.bee", toBytes(wb), "制度升级完成！", "coverOrskip", "cover", "copyReadOnly", "Y");
+		upload("/beeUpload.do", "*.R0101.beeUpload", "RC12.bee", bee, "制度升级完成！", "coverOrskip", "cover", "copyReadOnly", "Y");
 		Map<String, Object> row = jdbc.queryForMap("select READ_ONLY, PRECISION_NUM from BEEHIVE_ROW where CALIBER_ID = 'RC12@2026-07-01' and ROW_ID = 'R3'");
 		assertEquals("Y", row.get("READ_ONLY"));
 		assertEquals(-1, ((Number) row.get("PRECISION_NUM")).intValue());
+	}
+
+	/** 任务24: excel导入新口径，只截止最新的口径 */
+	@Test
+	public void job24ExcelUploadNewCaliber() throws Exception {
+		String caliberId = designed("RC13");
+		callJson(post("/setCaliber.ajax").param("f", "*.R0101.design").param("ssId", "R1104").param("reportId", "RC13")
+				.param("copyCaliber", "Y").param("lastCaliberId", caliberId).param("lastEndDate", "2026-06-30")
+				.param("startDate", "2026-07-01").param("endDate", "2099-12-31"));
+		byte[] xls = unzip(download(exportRequest("/makeExcel.do", "*.R0101.makeExcel", "RC13"))).get("RC13@2026-07-01_all.xls");
+		upload("/excelUpload.do", "*.R0101.excelUpload", "RC13.xls", startingOn(xls, "2027-01-01"), "单元格解析结束!");
+		assertEquals("[2026-06-30, 2026-12-31, 2099-12-31]", jdbc.queryForList("select END_DATE from BEEHIVE_CALIBER"
+				+ " where REPORT_ID = 'RC13' order by START_DATE", String.class).toString());
 	}
 
 	@Test
@@ -170,6 +187,12 @@ public class PackageJobsTest extends JobTestBase {
 				.param("f", "*.R0101.beeUpload").param("ssId", "R1104").param("coverOrskip", "cover"));
 		assertEquals(Boolean.FALSE, result.get("success"));
 		assertEquals("文件为空请重新上传！", result.get("msg"));
+		// 未选覆盖方式: 失败，不给线程ID
+		for (String[] url : new String[][] { { "/beeUpload.do", "*.R0101.beeUpload" }, { "/historyUpload.do", "*.R0101.pastUpload" } }) {
+			result = callJson(multipart(url[0]).file(new MockMultipartFile("file", "x.bee", null, "x".getBytes(StandardCharsets.UTF_8)))
+					.param("f", url[1]).param("ssId", "R1104"));
+			assertEquals(url[0], Boolean.FALSE, result.get("success"));
+		}
 	}
 
 	@Test

@@ -27,18 +27,18 @@ public class QueryFormulationJobsTest extends JobTestBase {
 	public void job25FormulaQuery() throws Exception {
 		String caliberId = newReport("RC20");
 		generateRowsAndCols(caliberId);
-		// 导出SQL固定取子系统JRTJ
-		jdbc.update("update BEEHIVE_REPORT set SS_ID = 'JRTJ' where REPORT_ID = 'RC20'");
+		// 导出只取所给子系统的公式
+		jdbc.update("update BEEHIVE_REPORT set SS_ID = 'R1105' where REPORT_ID = 'RC20'");
 		String sql = "insert into BEEHIVE_FORMULA (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, SYSTEM_FLAG, ENABLED, CONTENT) values (?, ?, 'C2', ?, '1', 'N', 'Y', ?)";
 		jdbc.update(sql, caliberId, "R5", "calc", "v('R3','C2') + v('R4','C2')");
 		jdbc.update(sql, caliberId, "R3", "verify", "v('R3','C2') >= 0");
 
-		String page = call(get("/queryFormulation.do").param("f", F).param("ssId", "JRTJ"));
-		assertTrue(page, page.contains("ssId: 'JRTJ'") && page.contains("function qfLoad(") && !page.contains("$!"));
+		String page = call(get("/queryFormulation.do").param("f", F).param("ssId", "R1105"));
+		assertTrue(page, page.contains("ssId: 'R1105'") && page.contains("function qfLoad(") && !page.contains("$!"));
 		List<?> types = callList(get("/getFormulaType.ajax").param("f", F));
 		assertTrue(String.valueOf(types), types.contains(Map.of("INFO_KEY", "calc", "INFO_VALUE", "计算")));
 
-		Map<?, ?> result = callJson(get("/queryFormula.ajax").param("f", F).param("ssId", "JRTJ").param("reportId", "RC20")
+		Map<?, ?> result = callJson(get("/queryFormula.ajax").param("f", F).param("ssId", "R1105").param("reportId", "RC20")
 				.param("start", "1").param("limit", "1"));
 		assertEquals(2, result.get("count"));
 		List<?> list = (List<?>) result.get("listQueryFormula");
@@ -48,7 +48,7 @@ public class QueryFormulationJobsTest extends JobTestBase {
 				+ "|" + row.get("rowId") + "|" + row.get("calcType") + "|" + row.get("content"));
 
 		// 导出的工作簿改一条公式后导入
-		byte[] xls = mvc.perform(get("/exportExcel").param("f", F).param("ssId", "JRTJ")).andReturn().getResponse().getContentAsByteArray();
+		byte[] xls = mvc.perform(get("/exportExcel").param("f", F).param("ssId", "R1105")).andReturn().getResponse().getContentAsByteArray();
 		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(xls));
 		Sheet sheet = wb.getSheetAt(0);
 		int content = -1, updated = 0;
@@ -63,6 +63,9 @@ public class QueryFormulationJobsTest extends JobTestBase {
 			}
 		}
 		assertEquals(1, updated);
+		// 数据行之间的空行跳过
+		sheet.shiftRows(1, sheet.getLastRowNum(), 1);
+		sheet.removeRow(sheet.getRow(1));
 		Map<?, ?> imported = callJson(multipart("/importExcel").file(new MockMultipartFile("formula", "formula.xls", null, toBytes(wb)))
 				.param("f", F));
 		assertEquals("导入成功", imported.get("msg"));

@@ -45,9 +45,13 @@ public class ReleaseJobsTest extends JobTestBase {
 	@Test
 	public void job20Release() throws Exception {
 		String caliberId = designed("RC01");
+		// 列公式(无行ID)按首行记关联
+		jdbc.update("insert into BEEHIVE_FORMULA (CALIBER_ID, COL_ID, CALC_TYPE, GROUP_ID, CONTENT) values (?, 'C3', 'calc', '1', 'v(''R3'',''C2'')')", caliberId);
 		MockHttpServletRequestBuilder release = post("/reportRelease.ajax").param("f", "*.R0101.design")
 				.param("reportId", "RC01").param("caliberId", caliberId);
 		assertEquals(Boolean.TRUE, callJson(release).get("success"));
+		assertEquals(1, jdbc.queryForObject("select count(*) from beehive_cell_rel where REPORT_ID = 'RC01' and CELL_ID = 'R1#C3'"
+				+ " and CELL_REL = 'R3#C2'", Integer.class).intValue());
 		assertEquals(0, jdbc.queryForObject("select count(*) from br_rc01", Integer.class).intValue());
 		assertEquals(0, jdbc.queryForObject("select count(*) from br_rc01_init", Integer.class).intValue());
 		byte[] html = jdbc.queryForObject("select HTML_TEMPLATE from BEEHIVE_CALIBER where CALIBER_ID = ?", byte[].class, caliberId);

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -156,6 +157,11 @@ public class ReportJobsTest extends JobTestBase {
 		assertEquals("[calc:R5C3:v('R3','C3'), verify:R5C2:" + CHECK + "]", jdbc.queryForList(formulas, String.class, caliberId).toString());
 		template = jdbc.queryForObject("select EXCEL_TEMPLATE from BEEHIVE_CALIBER where CALIBER_ID = ?", byte[].class, caliberId);
 		assertEquals("现金流量表", WorkbookFactory.create(new ByteArrayInputStream(template)).getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+		// 校验最多20组: 20行不带组号的公式依次为第1到20组
+		wb = new HSSFWorkbook();
+		wb.createSheet("<verify>").createRow(3).createCell(1).setCellValue(String.join("\n", Collections.nCopies(20, CHECK)));
+		assertTrue(upload("formula", caliberId, toBytes(wb)).contains("\"success\":true"));
+		assertEquals(20, (int) jdbc.queryForObject("select count(distinct GROUP_ID) from BEEHIVE_FORMULA where CALIBER_ID = ? and ROW_ID = 'R4'", Integer.class, caliberId));
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class TemplateJobsTest extends JobTestBase {
 		jdbc.update("insert into BEEHIVE_FORMULA (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, CONTENT) values (?, 'R3', 'C3', 'calc_reports', '1', '1')", caliberId);
 		// 报表外的空单元格
 		jdbc.update("insert into BEEHIVE_CELL (CALIBER_ID, ROW_ID, COL_ID, DATA_TYPE, PRECISION_NUM, READ_ONLY, IN_REPORT) values (?, 'R4', 'C2', 'N', 4, 'N', 'N')", caliberId);
-		jdbc.update("insert into BEEHIVE_DEPT_CELL (CALIBER_ID, ROW_ID, COL_ID, DEPT_ID) values (?, 'R3', 'C2', 'D01')", caliberId);
+		jdbc.update("insert into BEEHIVE_DEPT_CELL (CALIBER_ID, ROW_ID, COL_ID, DEPT_ID) values (?, 'R3', 'C2', 'D01'), (?, 'R3', 'C2', 'D011')", caliberId, caliberId);
 
 		String template = call(get("/refreshTemplate.ajax").param("f", "*.R0101.design").param("caliberId", caliberId));
 		assertTrue(template, template.startsWith("<table") && template.contains("资产负债表") && template.contains("存款"));
@@ -63,7 +63,7 @@ public class TemplateJobsTest extends JobTestBase {
 			assertTrue(styles, styles.contains("精度：4") && styles.contains("是否只读：是") && styles.contains("getCellStyleValue"));
 		}
 		for (String depts : new String[] { view("viewDeptCell", caliberId), popup("viewDeptCell", caliberId) }) {
-			assertTrue(depts, depts.contains(">计划财务部<"));
+			assertTrue(depts, depts.contains(">计划财务部,D011<"));
 		}
 		for (String preview : new String[] { view("reportPreview", caliberId), popup("reportPreview", caliberId) }) {
 			assertTrue(preview, preview.contains("id=\"R3\"") && preview.contains("<input") && preview.contains("readOnly") && !preview.contains("null"));
