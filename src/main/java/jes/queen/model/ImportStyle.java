@@ -129,7 +129,6 @@ public class ImportStyle extends ImportHandler {
 		Position topStar = ReportDesignService.getTopStar(sheet);
 		Position bottomStar = ReportDesignService.getBottomStar(sheet);
 		Set<String> keys = new LinkedHashSet<String>();
-		String colId;
 		// 导入行
 		org.apache.poi.ss.usermodel.Row hssfRow;
 		String cellStr;
@@ -159,8 +158,7 @@ public class ImportStyle extends ImportHandler {
 								+ topStar.getCol() + "列" + "第"
 								+ hssfRow.getRowNum() + "行"
 								+ "出现重复主键插入，请修改主键！");
-					colId = "";
-					this.setRowInfo(new Row(caliberId, colId, hssfRow
+					this.setRowInfo(new Row(caliberId, "", hssfRow
 							.getRowNum() + 1), cellStr);
 				}
 			}
@@ -182,14 +180,13 @@ public class ImportStyle extends ImportHandler {
 				}
 				if (null != cellStr && !"".equals(cellStr)) {
 					String colInfo = cellStr.replace("&nbsp;", "");
-					String displayFlag = colInfo.split("#")[0];
-					if (!keys.add(displayFlag))
+					String colId = colInfo.split("#")[0];
+					if (!keys.add(colId))
 						return new EasyResult4FormSubmit(false, "第"
 								+ bottomStar.getRow() + "行" + "第"
 								+ hssfRow.getCell(col).getColumnIndex() + "列"
-								+ "出现重复主键插入，" + displayFlag + " 请修改列ID！");
-					colId = "";
-					this.setColInfo(new Col(caliberId, colId, hssfRow.getCell(
+								+ "出现重复主键插入，" + colId + " 请修改列ID！");
+					this.setColInfo(new Col(caliberId, "", hssfRow.getCell(
 							col).getColumnIndex() + 1), colInfo);
 				}
 			}

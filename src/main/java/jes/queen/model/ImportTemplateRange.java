@@ -17,29 +17,29 @@ public class ImportTemplateRange  extends ImportHandler{
 
 	private List<Row> rows ;
 	private List<Col> cols ;
-	private String ssId ;
+	private String caliberId ;
 	private ReportDesignService rds ;
-	public ImportTemplateRange(String ssId,ReportDesignService rds){
+	public ImportTemplateRange(String caliberId,ReportDesignService rds){
 		super( null,  null);
 		this.rds = rds ;
-		this.ssId = ssId ;
+		this.caliberId = caliberId ;
 		rows = new ArrayList<Row>();
 		cols = new ArrayList<Col>();
 	}
 	@Override
 	public EasyResult4FormSubmit setInfoTo(Sheet sheet) {
-        Position topBeg = ReportDesignService.getTopStar(sheet) ;
-        Position downBeg = ReportDesignService.getBottomStar(sheet) ;
-        if(topBeg!=null){
-        	for(int ri=topBeg.getRow()+1;ri<downBeg.getRow();ri++){
+        Position topStar = ReportDesignService.getTopStar(sheet) ;
+        Position bottomStar = ReportDesignService.getBottomStar(sheet) ;
+        if(topStar!=null){
+        	for(int ri=topStar.getRow()+1;ri<bottomStar.getRow();ri++){
 				Row rangeRow = null ;
         		org.apache.poi.ss.usermodel.Row row = sheet.getRow(ri);
         		if(row!=null){
-        			String rowId = Poi4ExcelUtil.getCellValue(row.getCell(topBeg.getCol()));;
+        			String rowId = Poi4ExcelUtil.getCellValue(row.getCell(topStar.getCol()));
         			if(StringUtils.isNotEmpty(rowId)){
-        				rangeRow = new Row(ssId,rowId,ri+1);
-        				if(downBeg!=null){
-        					String rowName = Poi4ExcelUtil.getCellValue(row.getCell(downBeg.getCol()));;
+        				rangeRow = new Row(caliberId,rowId,ri+1);
+        				if(bottomStar!=null){
+        					String rowName = Poi4ExcelUtil.getCellValue(row.getCell(bottomStar.getCol()));
         					if(StringUtils.isNotEmpty(rowName)){
         						rangeRow.setRowName(rowName);
         					}
@@ -49,18 +49,18 @@ public class ImportTemplateRange  extends ImportHandler{
         		}
         	}
         }
-        if(downBeg!=null){
-    		org.apache.poi.ss.usermodel.Row colIdRow = sheet.getRow(downBeg.getRow());
+        if(bottomStar!=null){
+    		org.apache.poi.ss.usermodel.Row colIdRow = sheet.getRow(bottomStar.getRow());
     		org.apache.poi.ss.usermodel.Row colNameRow = null ;
-    		if(topBeg!=null){
-    			colNameRow =  sheet.getRow(topBeg.getRow());;
+    		if(topStar!=null){
+    			colNameRow =  sheet.getRow(topStar.getRow());
     		}
-        	for(int ci=downBeg.getCol()+1;ci<topBeg.getCol();ci++){
+        	for(int ci=bottomStar.getCol()+1;ci<topStar.getCol();ci++){
 				Col rangeCol = null ;
 				org.apache.poi.ss.usermodel.Cell cell = colIdRow.getCell(ci);
 				String colId = Poi4ExcelUtil.getCellValue(cell);
 				if(StringUtils.isNotEmpty(colId)){
-					rangeCol = new Col(ssId,colId,ci+1);
+					rangeCol = new Col(caliberId,colId,ci+1);
 					if(colNameRow!=null){
 						String colName = Poi4ExcelUtil.getCellValue(colNameRow.getCell(ci));
 						if(StringUtils.isNotEmpty(colName)){
@@ -93,8 +93,8 @@ public class ImportTemplateRange  extends ImportHandler{
 	protected EasyResult4FormSubmit saveInfo() {
 		EasyResult4FormSubmit result = null ;
 		try{
-			if(!CollectionUtils.isEmpty(rows))rds.setRows(rows, ssId);
-			if(!CollectionUtils.isEmpty(cols))rds.setCols(cols, ssId);
+			if(!CollectionUtils.isEmpty(rows))rds.setRows(rows, caliberId);
+			if(!CollectionUtils.isEmpty(cols))rds.setCols(cols, caliberId);
 			result = new EasyResult4FormSubmit();
 		}catch(Exception e){
 			result = new EasyResult4FormSubmit(false,"导入失败，请检查行列ID是否唯一");

@@ -50,15 +50,15 @@ public class EditTDHandler implements TDHandler {
 				className += " it" ;
 			}
 			
-			String pericent = "" ;
+			String percentStyle = "" ;
 			if(dCell.isPercentage()){
-				pericent = "style='display:inline;width:90%;'" ;
+				percentStyle = "style='display:inline;width:90%;'" ;
 			}
 			if(dCell.isThousandth()){
 				dType += " onblur=missFocus(this) onfocus=getFocus(this)";
 			}
 			html.append("<input ").append(dType).append(" class='").append(className).append("' ")
-			    .append(pericent).append(" type='text' value=''/>");
+			    .append(percentStyle).append(" type='text' value=''/>");
 			
 			if(dCell.isPercentage()){
 				html.append("%");

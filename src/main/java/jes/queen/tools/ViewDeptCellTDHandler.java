@@ -30,8 +30,8 @@ public class ViewDeptCellTDHandler implements TDHandler {
 		String deptId = "";
 		if(!StringUtils.isEmpty(cell.getDeptId())){
 			deptId = cell.getDeptId();
-			for(Map<String,String> deptt:deptList){
-				deptId = deptId.replaceAll("(?<![^,])" + Pattern.quote(deptt.get("deptId")+"") + "(?![^,])", Matcher.quoteReplacement(deptt.get("deptName")+""));
+			for(Map<String,String> dept:deptList){
+				deptId = deptId.replaceAll("(?<![^,])" + Pattern.quote(dept.get("deptId")+"") + "(?![^,])", Matcher.quoteReplacement(dept.get("deptName")+""));
 			}
 		}
 		html.append(deptId);

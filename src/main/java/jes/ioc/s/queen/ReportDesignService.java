@@ -355,8 +355,8 @@ public class ReportDesignService {
 		return reportMapper.getCaliberById(caliberId);
 	}
 
-	public List<Map<String, String>> getCaliberEndDate(String caliberId) {
-		return reportMapper.getCaliberEndDate(caliberId);
+	public List<Map<String, String>> getCaliberEndDate(String ssId) {
+		return reportMapper.getCaliberEndDate(ssId);
 	}
 
 	@Transactional
@@ -407,13 +407,13 @@ public class ReportDesignService {
 	 * 
 	 * @Title: deleteBrParasRsReport
 	 * @Description: 删除行为参数报表及物理表
-	 * @param repotId 报表编码
+	 * @param reportId 报表编码
 	 * @param dropTable 是否删除物理表
 	 * @return int
 	 */
-	public int deleteBrParasRsReport(String repotId, String dropTable) {
+	public int deleteBrParasRsReport(String reportId, String dropTable) {
 		if (dropTable.equalsIgnoreCase("Y")) {
-			String rsTable = (ReportGlobalConfig.REPORT_PHYSICAL_TABLE_PRE+repotId).toLowerCase();
+			String rsTable = (ReportGlobalConfig.REPORT_PHYSICAL_TABLE_PRE+reportId).toLowerCase();
 			String dropTableName = "drop table ";
 			try {
 				jdbcSupportDAO.executeSql(dropTableName + rsTable);
@@ -423,7 +423,7 @@ public class ReportDesignService {
 				logger.error("物理表"+rsTable+"不存在!", e);
 			}
 		}
-		return reportMapper.deleteByPrimaryKey(repotId);
+		return reportMapper.deleteByPrimaryKey(reportId);
 	}
 
 	/***
@@ -431,11 +431,11 @@ public class ReportDesignService {
 	 * 
 	 * @param ssId
 	 * @param caliberId
-	 * @param oldCalibeId
+	 * @param oldCaliberId
 	 * @param endTime
 	 */
 	@Transactional
-	public void deleteCaliberAndLastReport(String ssId, String caliberId, String oldCalibeId, String endTime) {
+	public void deleteCaliberAndLastReport(String ssId, String caliberId, String oldCaliberId, String endTime) {
 		Caliber caliber = reportMapper.getCaliberById(caliberId);
 		AuditLog auditlog = new AuditLog();
 		auditlog.setOperType("口径操作");
@@ -446,9 +446,9 @@ public class ReportDesignService {
 		auditlog.setOperContent("报表ID:" + Caliber.getReportIdByCaliberId(caliberId) + ";口径ID:" + caliberId + ",删除口径！");
 		auditlog.setOperObjectKey("报表ID:" + Caliber.getReportIdByCaliberId(caliberId) + ";口径ID:" + caliberId);
 		deleteCaliber(caliberId);
-		if (StringUtil.isNotEmpty(oldCalibeId)) {
+		if (StringUtil.isNotEmpty(oldCaliberId)) {
 			Caliber ca = new Caliber();
-			ca.setCaliberId(oldCalibeId);
+			ca.setCaliberId(oldCaliberId);
 			ca.setEndDate(endTime);
 			reportMapper.updateCaliber(ca);// 更新last-endTime
 		}
@@ -641,24 +641,24 @@ public class ReportDesignService {
 		}
 	}
 
-	public List<Formula> getAllFormula(String caliberId, String dataDate, String ssId) {
-		List<Formula> formulas = this.reportMapper.getAllFormula(caliberId, dataDate, ssId);
+	public List<Formula> getAllFormula(String caliberId, String rowId, String colId) {
+		List<Formula> formulas = this.reportMapper.getAllFormula(caliberId, rowId, colId);
 		return formulas;
 	}
 
-	public List<Formula> getSystemFlagFormula(String caliberId, String groupIds, String systemFlag) {
-		List<Formula> formulas = this.reportMapper.getSystemFlagFormula(caliberId, groupIds, systemFlag);
+	public List<Formula> getSystemFlagFormula(String caliberId, String calcType, String systemFlag) {
+		List<Formula> formulas = this.reportMapper.getSystemFlagFormula(caliberId, calcType, systemFlag);
 		return formulas;
 	}
 
-	public List<Formula> getFormula(String caliberId, String groupIds) {
-		List<Formula> formulas = this.reportMapper.getFormulaByType(caliberId, groupIds);
+	public List<Formula> getFormula(String caliberId, String calcType) {
+		List<Formula> formulas = this.reportMapper.getFormulaByType(caliberId, calcType);
 		return formulas;
 	}
 
 	@Transactional
-	public int setFormula(final List<Formula> datas, String caliberId, String groupIds, String systemFlag) {
-		this.reportMapper.deleteAllFormula(caliberId, groupIds, systemFlag);
+	public int setFormula(final List<Formula> datas, String caliberId, String rowId, String colId) {
+		this.reportMapper.deleteAllFormula(caliberId, rowId, colId);
 		this.mybatisBatchDAO.execute(ReportMapper.class, new BatchHandler<ReportMapper, Formula>() {
 
 			public List<Formula> getDatas() {
@@ -677,19 +677,19 @@ public class ReportDesignService {
 	 * @Title: singleSaveFormulas
 	 * @Description: 口径单独一个公式类型列表公式保存.
 	 * @param caliberId
-	 * @param groupIds
+	 * @param calcType
 	 * @param datas
 	 * @param saveType full时先清空该类型公式，否则更新已有公式
 	 * @return void
 	 */
 	@Transactional
-	public void singleSaveFormulas(String caliberId, String groupIds, final List<Formula> datas, String saveType) {
+	public void singleSaveFormulas(String caliberId, String calcType, final List<Formula> datas, String saveType) {
 		// 清空当前口径下该组公式
 		if ("full".equals(saveType)) {
-			this.reportMapper.deleteFormulaByType(caliberId, groupIds);
+			this.reportMapper.deleteFormulaByType(caliberId, calcType);
 		} else {
 			// 更新已有公式
-			updateFormulas(caliberId, groupIds, datas);
+			updateFormulas(caliberId, calcType, datas);
 		}
 		insertFormulas(datas);
 	}
@@ -699,27 +699,27 @@ public class ReportDesignService {
 	 * @Title: DelAndAddFormulas
 	 * @Description: 口径单独一个公式类型列表公式保存
 	 * @param caliberId 口径编码
-	 * @param groupId 群组
+	 * @param calcType 公式类型
 	 * @param datas 要导入的公式list
 	 * @param systemFlag 更新N类型的输入。Y 系统 N 自定义
 	 * @param uploadType 上传模式
 	 * @return void
 	 */
 	@Transactional
-	public void DelAndAddFormulas(String caliberId, String groupId, final List<Formula> datas, String systemFlag,
+	public void DelAndAddFormulas(String caliberId, String calcType, final List<Formula> datas, String systemFlag,
 			String uploadType) {
 		// 更新模式
 		if (uploadType.equals(ReportConstant.UPLOAD_TYPE.beeUploadUpdate.toString())
-				&& (groupId.equals("calc") || groupId.equals("total"))) {
-			updateBeeFormulas(caliberId, groupId, datas);
+				&& (calcType.equals("calc") || calcType.equals("total"))) {
+			updateBeeFormulas(caliberId, calcType, datas);
 			// 更新已有公式，不删除数据库中已有公式
 		} else if (StringUtil.isNotEmpty(systemFlag) && "Y".equals(systemFlag)) {
-			updateFormulas(caliberId, groupId, datas);
+			updateFormulas(caliberId, calcType, datas);
 		} else if (StringUtil.isNotEmpty(systemFlag) && "N".equals(systemFlag)) {
-			this.reportMapper.deleteFormulaBySystemFlag(caliberId, groupId, systemFlag);
+			this.reportMapper.deleteFormulaBySystemFlag(caliberId, calcType, systemFlag);
 		} else {
 			// 先物理删除所有当前口径下此群组的公式，再导入新公式list
-			this.reportMapper.deleteFormulaByType(caliberId, groupId);
+			this.reportMapper.deleteFormulaByType(caliberId, calcType);
 		}
 		insertFormulas(datas);
 	}
@@ -750,17 +750,17 @@ public class ReportDesignService {
 	 * @Title: updateBeeFormulas
 	 * @Description: 更新模式导入公式：已存在的公式直接更新，datas中只保留待新增的公式
 	 * @param caliberId 口径编码
-	 * @param groupId 公式群组编码
+	 * @param calcType 公式类型
 	 * @param datas 要导入的公式list
 	 * @return void
 	 */
-	private void updateBeeFormulas(String caliberId, String groupId, final List<Formula> datas) {
+	private void updateBeeFormulas(String caliberId, String calcType, final List<Formula> datas) {
 		// 匹配待导入公式是否已经存在map
 		Map<FormulaKey, Formula> map = new HashMap<FormulaKey, Formula>();
 		final List<Formula> updateFormulas = new ArrayList<Formula>();
 		List<Formula> newFormulas = new ArrayList<Formula>();
-		// 查询当前口径下群组为groupId的公式列表
-		List<Formula> formulas = getFormula(caliberId, groupId);
+		// 查询当前口径下类型为calcType的公式列表
+		List<Formula> formulas = getFormula(caliberId, calcType);
 		if ((formulas == null) || (formulas.size() <= 0)) {
 			return;
 		}
@@ -814,17 +814,17 @@ public class ReportDesignService {
 	 * @Title: updateFormulas
 	 * @Description: 导入公式：已存在的公式直接更新，datas中只保留待新增的公式
 	 * @param caliberId 口径编码
-	 * @param groupId 公式群组编码
+	 * @param calcType 公式类型
 	 * @param datas 要导入的公式list
 	 * @return void
 	 */
-	private void updateFormulas(String caliberId, String groupId, final List<Formula> datas) {
+	private void updateFormulas(String caliberId, String calcType, final List<Formula> datas) {
 		// 匹配待导入公式是否已经存在map
 		Map<FormulaKey, Formula> map = new HashMap<FormulaKey, Formula>();
 		final List<Formula> updateFormulas = new ArrayList<Formula>();
 		List<Formula> newFormulas = new ArrayList<Formula>();
-		// 查询当前口径下群组为groupId的公式列表
-		List<Formula> formulas = getFormula(caliberId, groupId);
+		// 查询当前口径下类型为calcType的公式列表
+		List<Formula> formulas = getFormula(caliberId, calcType);
 		if ((formulas == null) || (formulas.size() <= 0)) {
 			return;
 		}
@@ -1184,38 +1184,38 @@ public class ReportDesignService {
 	 * 
 	 * @Title: batchReportRelease
 	 * @Description:一键发布
-	 * @param ssId
-	 * @param reportIds
 	 * @param onlineThreadId
+	 * @param reportIds
+	 * @param ssId
 	 * @return void
 	 */
-	public void batchReportRelease(String ssId, List<String> reportIds, String onlineThreadId) {
+	public void batchReportRelease(String onlineThreadId, List<String> reportIds, String ssId) {
 		List<Caliber> calibers4CellRel = new ArrayList<Caliber>();
-		onlineLogService.insertOnlineLog(ssId, "一键发布开始！", LoginManager.getUserId());
+		onlineLogService.insertOnlineLog(onlineThreadId, "一键发布开始！", LoginManager.getUserId());
 		for (String reportId : reportIds) {
 			// 更新报表的口径
 			List<Caliber> calibers = reportMapper.getCalibers(reportId);
 			if ((calibers != null) && (calibers.size() > 0)) {
 				String checkMsg = checkCaliber(calibers.get(0));
 				if (StringUtils.isNotEmpty(checkMsg)) {
-					onlineLogService.insertOnlineLog(ssId, "报表" + reportId + ":" + checkMsg, LoginManager.getUserId());
+					onlineLogService.insertOnlineLog(onlineThreadId, "报表" + reportId + ":" + checkMsg, LoginManager.getUserId());
 					continue;
 				}
 				String msg4caliber = releaseCaliber(reportId, calibers.get(0));
 
 				if (StringUtils.isNotEmpty(msg4caliber)) {
-					onlineLogService.insertOnlineLog(ssId, "报表" + reportId + ":" + msg4caliber, LoginManager.getUserId());
+					onlineLogService.insertOnlineLog(onlineThreadId, "报表" + reportId + ":" + msg4caliber, LoginManager.getUserId());
 					continue;
 				}
 				calibers4CellRel.add(calibers.get(0));
-				onlineLogService.insertOnlineLog(ssId, "报表" + reportId + ":发布成功！", LoginManager.getUserId());
+				onlineLogService.insertOnlineLog(onlineThreadId, "报表" + reportId + ":发布成功！", LoginManager.getUserId());
 
 			} else {
-				onlineLogService.insertOnlineLog(ssId, "报表" + reportId + "没有找到口径信息！", LoginManager.getUserId());
+				onlineLogService.insertOnlineLog(onlineThreadId, "报表" + reportId + "没有找到口径信息！", LoginManager.getUserId());
 			}
 		}
 		if (calibers4CellRel.size() > 0) {
-			onlineLogService.insertOnlineLog(ssId, "开始单元格解析请耐心等待！", LoginManager.getUserId());
+			onlineLogService.insertOnlineLog(onlineThreadId, "开始单元格解析请耐心等待！", LoginManager.getUserId());
 			for (Caliber caliber : calibers4CellRel) {
 				List<String> errorMsg = createCellRel(caliber);
 				if ((errorMsg != null) && (errorMsg.size() > 0)) {
@@ -1223,15 +1223,15 @@ public class ReportDesignService {
 					for (String msg : errorMsg) {
 						buffer.append(msg);
 					}
-					onlineLogService.insertOnlineLog(ssId, caliber.getReportId() + ":" + buffer.toString(), LoginManager.getUserId());
+					onlineLogService.insertOnlineLog(onlineThreadId, caliber.getReportId() + ":" + buffer.toString(), LoginManager.getUserId());
 				} else {
-					onlineLogService.insertOnlineLog(ssId, caliber.getReportId() + "解析成功!", LoginManager.getUserId());
+					onlineLogService.insertOnlineLog(onlineThreadId, caliber.getReportId() + "解析成功!", LoginManager.getUserId());
 				}
 			}
-			onlineLogService.insertOnlineLog(ssId, "单元格解析结束!", LoginManager.getUserId());
+			onlineLogService.insertOnlineLog(onlineThreadId, "单元格解析结束!", LoginManager.getUserId());
 
 		}
-		onlineLogService.insertOnlineLog(ssId, "一键发布结束！", LoginManager.getUserId());
+		onlineLogService.insertOnlineLog(onlineThreadId, "一键发布结束！", LoginManager.getUserId());
 
 	}
 
@@ -1982,9 +1982,9 @@ public class ReportDesignService {
 				List<Caliber> calibers = new ArrayList<Caliber>();
 				//获取符合导出条件的口径对象列表
 				if(exportType.equals("new")){
-					List<Caliber> lestCalibers = reportMapper.getCalibersByEndDate(reportId, date);
-					if (lestCalibers != null && lestCalibers.size() >0) {
-						calibers.add(lestCalibers.get(0));
+					List<Caliber> latestCalibers = reportMapper.getCalibersByEndDate(reportId, date);
+					if (latestCalibers != null && latestCalibers.size() >0) {
+						calibers.add(latestCalibers.get(0));
 					}
 				}else{
 					calibers = reportMapper.getCalibers(reportId);
@@ -2033,25 +2033,25 @@ public class ReportDesignService {
 	 * @param moduleCode 制度升级包名称
 	 * @param updateFile 用户选择的SQL语句包
 	 * @param needAddToInstIdList 需要导出的口径编码
-	 * @param adf
+	 * @param zos
 	 * @throws IOException void
 	 */
-	private void createUpdateSqlFile(String moduleCode, MultipartFile updateFile, List<String> needAddToInstIdList, ZipOutputStream4POI adf)
+	private void createUpdateSqlFile(String moduleCode, MultipartFile updateFile, List<String> needAddToInstIdList, ZipOutputStream4POI zos)
 			throws IOException {
 		if (0 < updateFile.getSize()) {// 当用户选上传了文件时,不使用默认配置
-			adf.write(updateFile.getBytes());
+			zos.write(updateFile.getBytes());
 		} else if ("R1104".equals(moduleCode) || "Q1104".equals(moduleCode) || "F1104".equals(moduleCode)) {
-			writeUpdateSql(needAddToInstIdList, adf,"r1104_report_info");
+			writeUpdateSql(needAddToInstIdList, zos,"r1104_report_info");
 		} else if ("JRTJ".equals(moduleCode)) {
 			//口径编码只取@前的报表编码
 			List<String> jrtjNeedAddToInstIdList = new ArrayList<String>();
 			for (String needAddToInstId : needAddToInstIdList) {
 				jrtjNeedAddToInstIdList.add(needAddToInstId.split("@")[0]);
 			}
-			writeUpdateSql(jrtjNeedAddToInstIdList, adf,"jrtj_report_info");
-			writeUpdateSql(jrtjNeedAddToInstIdList, adf,"jrtj_column");
+			writeUpdateSql(jrtjNeedAddToInstIdList, zos,"jrtj_report_info");
+			writeUpdateSql(jrtjNeedAddToInstIdList, zos,"jrtj_column");
 		} else {
-			adf.write(updateFile.getBytes());
+			zos.write(updateFile.getBytes());
 		}
 	}
 
@@ -2060,18 +2060,18 @@ public class ReportDesignService {
 	 * @Title: writeUpdateSql
 	 * @Description: 生成SQL文件
 	 * @param needAddToInstIdList
-	 * @param adf
+	 * @param zos
 	 * @param reportTableName SQL语句查询的目标表名
 	 * @throws IOException void
 	 */
-	private void writeUpdateSql(List<String> needAddToInstIdList, ZipOutputStream4POI adf, String reportTableName) throws IOException {
+	private void writeUpdateSql(List<String> needAddToInstIdList, ZipOutputStream4POI zos, String reportTableName) throws IOException {
 		List<Map<String, Object>> list = null;
 		String where = " where REPORT_ID in ('"+StringUtil.collectionToDelimitedString(needAddToInstIdList, "','")+"')";
 		String deleteSql = "delete from " + reportTableName + where + ";\r\n";
 		String checkSql = "select * from " + reportTableName + where;	
 
 		list = jdbcSupportDAO.queryForList(checkSql);
-		adf.write(deleteSql.getBytes("GBK"));
+		zos.write(deleteSql.getBytes("GBK"));
 		// 需要将结果集信息转化为INSERT语句文件写入输出流中。
 		for (Map<String, Object> map : list) {
 			StringBuilder columnBuilder = new StringBuilder(" (");// 表的字段名
@@ -2091,7 +2091,7 @@ public class ReportDesignService {
 			columnBuilder.deleteCharAt(columnBuilder.length() - 1).append(")");// 去掉最后一个“，”
 			valueBuilder.deleteCharAt(valueBuilder.length() - 1).append(")");// 去掉最后一个“，”
 			columnBuilder.append(valueBuilder);
-			adf.write(("insert into " + reportTableName + columnBuilder.toString() + ";\r\n").getBytes("GBK"));// 写完一条记录及时换行
+			zos.write(("insert into " + reportTableName + columnBuilder.toString() + ";\r\n").getBytes("GBK"));// 写完一条记录及时换行
 		}
 	}
 
@@ -2356,20 +2356,20 @@ public class ReportDesignService {
 	 */
 	public List<String> uploadFormulas4Asyn(String ssId, String onlineThreadId, String zipname, InputStream in, String systemFlag, String uploadType) {
 		List<String> messages = new ArrayList<String>();
-		String novar = "公式导入";
+		String operationName = "公式导入";
 		File tempFile = null;
 		try {
 			if (zipname.toLowerCase().endsWith(".xls")) {
-				onlineLogService.insertOnlineLog(onlineThreadId, novar + "开始请耐心等待！", LoginManager.getUserId());
+				onlineLogService.insertOnlineLog(onlineThreadId, operationName + "开始请耐心等待！", LoginManager.getUserId());
 				String msg = formulasUpload(Poi4ExcelUtil.getWorkbook(in), zipname.substring(0, zipname.length()-4).replace("_formula", ""), systemFlag, uploadType);
 
 				if (StringUtils.isNotEmpty(msg)) {
 					messages.add(msg);
 					onlineLogService.insertOnlineLog(onlineThreadId, zipname + msg, LoginManager.getUserId());
 				} else {
-					onlineLogService.insertOnlineLog(onlineThreadId, zipname + novar + "成功！", LoginManager.getUserId());
+					onlineLogService.insertOnlineLog(onlineThreadId, zipname + operationName + "成功！", LoginManager.getUserId());
 				}
-				onlineLogService.insertOnlineLog(onlineThreadId, novar + "完成！", LoginManager.getUserId());
+				onlineLogService.insertOnlineLog(onlineThreadId, operationName + "完成！", LoginManager.getUserId());
 			} else if (zipname.toLowerCase().endsWith(".zip")) {
 				// 临时生成一个文件，用于解析
 				tempFile = File.createTempFile("BEE", "zip", new File(FileUtil.getJesTempDir()));
@@ -2377,7 +2377,7 @@ public class ReportDesignService {
 				try {
 					FileCopyUtils.copy(in, new FileOutputStream(tempFile));
 					zipFile = new ZipFile(tempFile);
-					onlineLogService.insertOnlineLog(onlineThreadId, novar + "开始请耐心等待！", LoginManager.getUserId());
+					onlineLogService.insertOnlineLog(onlineThreadId, operationName + "开始请耐心等待！", LoginManager.getUserId());
 					@SuppressWarnings("rawtypes")
 					Enumeration entries = zipFile.getEntries();
 					while (entries.hasMoreElements()) {
@@ -2387,10 +2387,10 @@ public class ReportDesignService {
 							messages.add(msg);
 							onlineLogService.insertOnlineLog(onlineThreadId, entry.getName() + msg, LoginManager.getUserId());
 						} else {
-							onlineLogService.insertOnlineLog(onlineThreadId, entry.getName() + novar+ "成功！", LoginManager.getUserId());
+							onlineLogService.insertOnlineLog(onlineThreadId, entry.getName() + operationName+ "成功！", LoginManager.getUserId());
 						}
 					}
-					onlineLogService.insertOnlineLog(onlineThreadId, novar + "完成！", LoginManager.getUserId());
+					onlineLogService.insertOnlineLog(onlineThreadId, operationName + "完成！", LoginManager.getUserId());
 					zipFile.close();
 				} catch (Exception e) {
 					messages.add("公式导入excel文件解析失败");
@@ -2427,17 +2427,17 @@ public class ReportDesignService {
 		List<String> messages = new ArrayList<String>();
 		List<Caliber> calibers4CellRel = new ArrayList<Caliber>();
 		File tempFile = null;
-		String novar = "";
+		String operationName = "";
 		map.put("threadId", onlineThreadId);
 
 		if (map.containsKey("historyBee")) {
-			novar = "历史口径导入"; 
+			operationName = "历史口径导入"; 
 		} else {
-			novar = "制度升级";
+			operationName = "制度升级";
 		}
 		try {
 			if (zipname.toLowerCase().endsWith(".bee")) {
-				onlineLogService.insertOnlineLog(onlineThreadId, novar + "开始请耐心等待！", LoginManager.getUserId());
+				onlineLogService.insertOnlineLog(onlineThreadId, operationName + "开始请耐心等待！", LoginManager.getUserId());
 				String msg = "";
 				if (map.containsKey("historyBee")) {// 历史口径上传
 					msg = saveHistoryBee(ssId, zipname, in, map, uploadType);
@@ -2459,7 +2459,7 @@ public class ReportDesignService {
 						FileCopyUtils.copy(in, new FileOutputStream(tempFile));
 					}
 					zipFile = new ZipFile(tempFile);
-					onlineLogService.insertOnlineLog(onlineThreadId, novar + "开始请耐心等待！", LoginManager.getUserId());
+					onlineLogService.insertOnlineLog(onlineThreadId, operationName + "开始请耐心等待！", LoginManager.getUserId());
 					@SuppressWarnings("rawtypes")
 					Enumeration entries = zipFile.getEntries();
 					while (entries.hasMoreElements()) {
@@ -2477,9 +2477,9 @@ public class ReportDesignService {
 							}
 						}
 					}
-					ZipEntry updateSqlcEntry = zipFile.getEntry(UPDATE_FILE_NAME);
-					if (null != updateSqlcEntry) {
-						 InputStream stream = zipFile.getInputStream(updateSqlcEntry);
+					ZipEntry updateSqlEntry = zipFile.getEntry(UPDATE_FILE_NAME);
+					if (null != updateSqlEntry) {
+						 InputStream stream = zipFile.getInputStream(updateSqlEntry);
 						 beeExecuteSql(stream, onlineThreadId);
 						 try {
 							stream.close();
@@ -2524,7 +2524,7 @@ public class ReportDesignService {
 			onlineLogService.insertOnlineLog(onlineThreadId, "单元格解析结束!", LoginManager.getUserId());
 
 		}
-		onlineLogService.insertOnlineLog(onlineThreadId, novar + "完成！", LoginManager.getUserId());
+		onlineLogService.insertOnlineLog(onlineThreadId, operationName + "完成！", LoginManager.getUserId());
 		//流程结束之后，自动清除缓存
 		reportService.clearRaportCache();
 		return messages;
@@ -3009,11 +3009,11 @@ public class ReportDesignService {
 	 * @param reportId
 	 * @param newCaliberId
 	 * @param startDateStr
-	 * @param mm
+	 * @param map
 	 * @return
 	 */
 	@Transactional
-	public EasyResult4FormSubmit copyFormulaAndcell(String ssId, String reportId, String newCaliberId, String startDateStr, Map mm) {
+	public EasyResult4FormSubmit copyFormulaAndcell(String ssId, String reportId, String newCaliberId, String startDateStr, Map map) {
 		EasyResult4FormSubmit result = new EasyResult4FormSubmit();
 		try {
 			String endDate = DateUtil.getOffsetDay(1, startDateStr);
@@ -3023,7 +3023,7 @@ public class ReportDesignService {
 				result.setMsg(" ");
 				return result;
 			}
-			if ("Y".equals(mm.get("copyFormula"))) {
+			if ("Y".equals(map.get("copyFormula"))) {
 				List<Formula> copyErrorMsg = new ArrayList<Formula>();
 				List<Formula> formulaList = reportMapper.getOldFormulas(newCaliberId, old.getCaliberId());
 
@@ -3057,21 +3057,21 @@ public class ReportDesignService {
 				jdbcSupportDAO.executeSql(sql.toString());
 
 				// 解析公式是否合法
-				checkOldFormula(reportObj, startDateStr, formulaList, mm);
+				checkOldFormula(reportObj, startDateStr, formulaList, map);
 		        
 			    result.setMsg(" 上一口径存在，拷贝公式成功！");
 			}
-			if ("Y".equals(mm.get("copyPrecisionNum"))) {
+			if ("Y".equals(map.get("copyPrecisionNum"))) {
 				this.reportMapper.updateRowPrecisionNum(old.getCaliberId(), newCaliberId);
 				this.reportMapper.updateColPrecisionNum(old.getCaliberId(), newCaliberId);
 				this.reportMapper.updateCellPrecisionNum(old.getCaliberId(), newCaliberId);
 			}
-			if ("Y".equals(mm.get("copyReadOnly"))) {
+			if ("Y".equals(map.get("copyReadOnly"))) {
 				this.reportMapper.updateRowReadOnly(old.getCaliberId(), newCaliberId);
 				this.reportMapper.updateColReadOnly(old.getCaliberId(), newCaliberId);
 				this.reportMapper.updateCellReadOnly(old.getCaliberId(), newCaliberId);
 			}
-			if ("Y".equals(mm.get("copyPrecisionNum")) || "Y".equals(mm.get("copyReadOnly"))) {
+			if ("Y".equals(map.get("copyPrecisionNum")) || "Y".equals(map.get("copyReadOnly"))) {
 					// 拷贝新口径中不存在的单元格
 					List<jes.beehive.entity.design.Cell> history = this.reportMapper.getCells(old.getCaliberId());
 					for (jes.beehive.entity.design.Cell c : history) {
@@ -3115,19 +3115,19 @@ public class ReportDesignService {
 	/**
 	 * 批量生成公式描述
 	 * 
-	 * @param ssId
-	 * @param needRormulaDescId
+	 * @param onlineThreadId
+	 * @param reportIds
 	 */
-	public void batchCreateFmlDesc(String ssId, List<String> needRormulaDescId) {
-		onlineLogService.insertOnlineLog(ssId, "开始生成公式描述！", LoginManager.getUserId());
+	public void batchCreateFmlDesc(String onlineThreadId, List<String> reportIds) {
+		onlineLogService.insertOnlineLog(onlineThreadId, "开始生成公式描述！", LoginManager.getUserId());
 
-		for (final String reportId : needRormulaDescId) {
+		for (final String reportId : reportIds) {
 			List<Formula> lst = new LinkedList<Formula>();
 			// 查询口径公式
 			List<Caliber> calibers = this.reportMapper.getCalibers(reportId);
 			for (Caliber caliber : calibers) {
-				final String caliberId1 = caliber.getCaliberId();
-				jes.beehive.model.report.Report report = reportService.getReportFromDB(caliberId1);
+				final String caliberId = caliber.getCaliberId();
+				jes.beehive.model.report.Report report = reportService.getReportFromDB(caliberId);
 				String[] groups = new String[] { "calc", "verify", "warning", "calc_reports", "total" };
 
 				for (String groupStr : groups) {
@@ -3137,7 +3137,6 @@ public class ReportDesignService {
 					}
 					for (Formula formula : formulas.values()) {
 						if (StringUtil.isBlank(formula.getContentDesc())) {
-							String caliberId = caliber.getCaliberId();
 							String desc = createFormulaDesc(caliber.getStartDate(), caliberId, formula.getContent());
 							Formula newFormula = new Formula();
 							BeanUtils.copyProperties(formula, newFormula);
@@ -3157,9 +3156,9 @@ public class ReportDesignService {
 					mapper.updateFormula(data);
 				}
 			});
-			onlineLogService.insertOnlineLog(ssId, reportId + "生成公式描述完成！", LoginManager.getUserId());
+			onlineLogService.insertOnlineLog(onlineThreadId, reportId + "生成公式描述完成！", LoginManager.getUserId());
 		}
-		onlineLogService.insertOnlineLog(ssId, "生成公式描述结束！", LoginManager.getUserId());
+		onlineLogService.insertOnlineLog(onlineThreadId, "生成公式描述结束！", LoginManager.getUserId());
 	}
 
 	/**

@@ -611,19 +611,19 @@ public class ReportDesignController {
 	private String getInstsList() {
 		List list = instMapper.selectLowerById(LoginManager.getLogin()
 				.getInstId());
-		Inst inst = new Inst();
-		Inst inst2 = new Inst();
-		inst2.setInstId("C1");
-		inst2.setInstName(MessagesSupport
+		Inst selfInst = new Inst();
+		Inst variableInst = new Inst();
+		variableInst.setInstId("C1");
+		variableInst.setInstName(MessagesSupport
 				.getMessage(
 						"queen.src.jes.ioc.web.c.queen.ReportDesignController.qcbjg",
 						null, "取变长表机构", null));
-		inst.setInstId("");
-		inst.setInstName(MessagesSupport.getMessage(
+		selfInst.setInstId("");
+		selfInst.setInstName(MessagesSupport.getMessage(
 				"queen.src.jes.ioc.web.c.queen.ReportDesignController.bh",
 				null, "本行", null));
-		list.add(0, inst);
-		list.add(1, inst2);
+		list.add(0, selfInst);
+		list.add(1, variableInst);
 		return StringUtil.jsonFromObject(list);
 	}
 
@@ -1573,12 +1573,12 @@ public class ReportDesignController {
 			cell.setColId(colId);
 			extJsForm4LoadData.setData(cell);
 		} else {
-			String tmpdeptId = "";
+			String deptIds = "";
 			for (Iterator it = cells.iterator(); it.hasNext();) {
-				DeptCell cel = (DeptCell) it.next();
-				tmpdeptId = cel.getDeptId() + "," + tmpdeptId;
+				DeptCell deptCell = (DeptCell) it.next();
+				deptIds = deptCell.getDeptId() + "," + deptIds;
 			}
-			((DeptCell) cells.get(0)).setDeptId(tmpdeptId);
+			((DeptCell) cells.get(0)).setDeptId(deptIds);
 			extJsForm4LoadData.setData(cells.get(0));
 		}
 
@@ -1736,12 +1736,12 @@ public class ReportDesignController {
 		} else {
 			String[] deptIdArray = StringUtils.split(deptId, ",");
 			List<DeptCell> deptCellList = new LinkedList<DeptCell>();
-			for (String deptidArry : deptIdArray) {
-				for (DeptCell del : cellList) {
-					DeptCell deptc = new DeptCell();
-					BeanUtil.copyProperties(del, deptc);
-					deptc.setDeptId(deptidArry);
-					deptCellList.add(deptc);
+			for (String dept : deptIdArray) {
+				for (DeptCell rowColCell : cellList) {
+					DeptCell deptCell = new DeptCell();
+					BeanUtil.copyProperties(rowColCell, deptCell);
+					deptCell.setDeptId(dept);
+					deptCellList.add(deptCell);
 				}
 
 			}
