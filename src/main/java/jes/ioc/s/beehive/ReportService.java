@@ -84,7 +84,7 @@ public class ReportService {
 		return new Report(report, new ReportDefine(caliber, report, rows, cols, reportMapper.getCells(caliberId), depts, formulas));
 	}
 
-	/** The report with the caliber valid at date, null when none; cached until clearRaportCache(). */
+	/** The report with the caliber valid at date, null when none; cached until clearReportCache(). */
 	public Report getReport(String reportId, String date) {
 		String key = reportId + "@" + date;
 		Report report = cache.get(key);
@@ -102,7 +102,7 @@ public class ReportService {
 		return null;
 	}
 
-	public void clearRaportCache() {
+	public void clearReportCache() {
 		cache.clear();
 	}
 

@@ -317,7 +317,7 @@ public class ReportDesignService {
 			if ((calibers != null) && (calibers.size() > 0)) {
 				releaseCaliber(report.getReportId(), calibers.get(0));
 				createCellRel(calibers.get(0));
-				reportService.clearRaportCache();
+				reportService.clearReportCache();
 			}
 		} else {
 			ajaxResult.setSuccess(false);
@@ -2171,7 +2171,7 @@ public class ReportDesignService {
 
 	/**
 	 * 
-	 * @Title: excetUpload
+	 * @Title: excelUpload
 	 * @Description: 批量excel导入制度，异步执行
 	 * @param ssId
 	 * @param threadId 在线查看执行进度使用
@@ -2179,19 +2179,19 @@ public class ReportDesignService {
 	 * @param in
 	 * @param uploadType 上传模式
 	 */
-	public void excetUpload(final String ssId, final String threadId, final String zipname, final InputStream in, final String uploadType) {
+	public void excelUpload(final String ssId, final String threadId, final String zipname, final InputStream in, final String uploadType) {
 		final Login login = LoginManager.getLogin();
 		asynRunner.run(new Runnable() {
 			public void run() {
 				LoginManager.setLogin(login);
-				excetUpload4Asyn(ssId, threadId, zipname, in, uploadType);
+				excelUpload4Asyn(ssId, threadId, zipname, in, uploadType);
 			}
 		});
 	}
 
 	/**
 	 * 
-	 * @Title: excetUpload4Asyn
+	 * @Title: excelUpload4Asyn
 	 * @Description: 批量excel导入制度具体操作
 	 * @param ssId
 	 * @param onlineThreadId 在线查看执行进度使用threadID
@@ -2200,7 +2200,7 @@ public class ReportDesignService {
 	 * @param uploadType 上传模式
 	 * @return List<String>
 	 */
-	public List<String> excetUpload4Asyn(String ssId, String onlineThreadId, String zipname, InputStream in, String uploadType) {
+	public List<String> excelUpload4Asyn(String ssId, String onlineThreadId, String zipname, InputStream in, String uploadType) {
 		List<String> messages = new ArrayList<String>();
 		List<Caliber> calibers4CellRel = new ArrayList<Caliber>();
 
@@ -2264,7 +2264,7 @@ public class ReportDesignService {
 				}
 
 			}
-			reportService.clearRaportCache();
+			reportService.clearReportCache();
 			onlineLogService.insertOnlineLog(onlineThreadId, "单元格解析结束!", LoginManager.getUserId());
 
 		}
@@ -2526,7 +2526,7 @@ public class ReportDesignService {
 		}
 		onlineLogService.insertOnlineLog(onlineThreadId, operationName + "完成！", LoginManager.getUserId());
 		//流程结束之后，自动清除缓存
-		reportService.clearRaportCache();
+		reportService.clearReportCache();
 		return messages;
 	}
 

@@ -1867,7 +1867,7 @@ public class ReportDesignController {
 					String q = it.next();
 					err.append("<tr><td>").append(q).append("</td></tr>");
 				}
-				reportService.clearRaportCache();
+				reportService.clearReportCache();
 				return new EasyResult4FormSubmit(false, "<table>" + err + "</table>");
 			}
 		} catch (Exception e) {
@@ -1881,7 +1881,7 @@ public class ReportDesignController {
 		}
 	
 		// 发布后让该报表数据缓存为最新。
-		reportService.clearRaportCache();
+		reportService.clearReportCache();
 		return new EasyResult4FormSubmit();
 	}
 	
@@ -1901,7 +1901,7 @@ public class ReportDesignController {
 				LoginManager.setLogin(login);
 				reportDesignService.batchReportRelease(threadId,reportIds,ssId);
 				// 发布后让该报表数据缓存为最新。
-				reportService.clearRaportCache();
+				reportService.clearReportCache();
 			} 
 		});
 		return new EasyResult4FormSubmit(true,threadId.toString());
@@ -2529,7 +2529,7 @@ public class ReportDesignController {
 		if (null != file && 0 < file.getSize()) {
 			try {
 				String uploadType = ReportConstant.UPLOAD_TYPE.excetUpload.toString();
-				this.reportDesignService.excetUpload(ssId, threadId.toString(),
+				this.reportDesignService.excelUpload(ssId, threadId.toString(),
 						file.getOriginalFilename(), file.getInputStream(),uploadType);
 				result = new EasyResult4FormSubmit(true, threadId.toString());
 			} catch (Exception e) {
