@@ -43,9 +43,7 @@ public class ReportConstant {
 		 
 	}
 	public static String getReportHashMap(String str){
-		String result = reportHashMap.get(str);
-		if (result==null) return null;
-		else return result;
+		return reportHashMap.get(str);
 	}	
 	
 	public static void main(String[] args){

@@ -29,9 +29,7 @@ public class EditTDHandler implements TDHandler {
 	
 	@Override
 	public String getTDContent(Sheet sheet, int rowIndex, int cellIndex,String content) {
-		Cell dCell = null ;
-		
-		dCell = cellsMap.get(new CellKey(rowIndex+1, cellIndex+1)) ;
+		Cell dCell = cellsMap.get(new CellKey(rowIndex+1, cellIndex+1)) ;
 	
 		StringBuilder html = new StringBuilder();
 		

@@ -116,7 +116,6 @@ public class QueryFormulationService {
      */
     public Map<String,String> getFormulaByExcel(Row row,Row firstRow){
         Map<String,String> formulaMap=new HashMap<>();
-        int totalCol=row.getPhysicalNumberOfCells();
         for(int i=0;i<firstRow.getPhysicalNumberOfCells();i++){
             Cell cellCondition=row.getCell(i);
             formulaMap.put(firstRow.getCell(i).getStringCellValue(),getCellValue(cellCondition));

@@ -501,10 +501,8 @@ public class ReportDesignService {
 	}
 
 	public EasyResult4FormSubmit uploadExcelTemplate(Caliber caliber) {
-		EasyResult4FormSubmit result = null;
 		reportMapper.updateCaliber(caliber);
-		result = new EasyResult4FormSubmit();
-		return result;
+		return new EasyResult4FormSubmit();
 	}
 
 	public List<Row> getRows(String caliberId, int firstDataRow) {
@@ -642,18 +640,15 @@ public class ReportDesignService {
 	}
 
 	public List<Formula> getAllFormula(String caliberId, String rowId, String colId) {
-		List<Formula> formulas = this.reportMapper.getAllFormula(caliberId, rowId, colId);
-		return formulas;
+		return this.reportMapper.getAllFormula(caliberId, rowId, colId);
 	}
 
 	public List<Formula> getSystemFlagFormula(String caliberId, String calcType, String systemFlag) {
-		List<Formula> formulas = this.reportMapper.getSystemFlagFormula(caliberId, calcType, systemFlag);
-		return formulas;
+		return this.reportMapper.getSystemFlagFormula(caliberId, calcType, systemFlag);
 	}
 
 	public List<Formula> getFormula(String caliberId, String calcType) {
-		List<Formula> formulas = this.reportMapper.getFormulaByType(caliberId, calcType);
-		return formulas;
+		return this.reportMapper.getFormulaByType(caliberId, calcType);
 	}
 
 	@Transactional
@@ -936,9 +931,7 @@ public class ReportDesignService {
 	}
 
 	public List<DeptCell> getDeptCell(String caliberId, String rowId, String colId) {
-		List<DeptCell> list = new ArrayList<DeptCell>();
-		list = reportMapper.getDeptCell(caliberId, rowId, colId);
-		return list;
+		return reportMapper.getDeptCell(caliberId, rowId, colId);
 	}
 
 	@Transactional
@@ -1167,17 +1160,15 @@ public class ReportDesignService {
 	}
 
 	public String checkCaliber(Caliber caliber) {
-		String msg = null;
 		List<Row> rows = reportMapper.getRows(caliber.getCaliberId());
 		if (CollectionUtils.isEmpty(rows)) {
 			return "尚未定义行信息";
 		}
-		List<Col> cols = null;
-		cols = reportMapper.getCols(caliber.getCaliberId());
+		List<Col> cols = reportMapper.getCols(caliber.getCaliberId());
 		if (CollectionUtils.isEmpty(cols)) {
 			return "尚未定义列信息";
 		}
-		return msg;
+		return null;
 	}
 
 	/**
@@ -1415,7 +1406,7 @@ public class ReportDesignService {
 			Sheet sheet = workbook.getSheet("<" + operate.getOperId() + ">");
 			if (null != sheet) {
 				ImportFormula importFormula = new ImportFormula(rows, cols, cellMap, this, operate,caliberId,systemFlag,uploadType);
-				EasyResult4FormSubmit result = importFormula.setSingleInfoTo((Sheet)sheet);
+				EasyResult4FormSubmit result = importFormula.setSingleInfoTo(sheet);
 				if (!result.isSuccess())
 				{
 					sb.append(result.getMsg()+"\n");
@@ -1444,11 +1435,7 @@ public class ReportDesignService {
 	public EasyResult4FormSubmit uploadQuickByWorkbook(Workbook workbook, String caliberId, String type, Report report,
 			String uploadType) throws IOException {
 		EasyResult4FormSubmit ajaxResult = null;
-		List<jes.beehive.entity.design.Cell> cells = new ArrayList<jes.beehive.entity.design.Cell>();
-		List<jes.beehive.entity.design.Cell> cellsIn = new ArrayList<jes.beehive.entity.design.Cell>();
-		List<jes.beehive.entity.design.Cell> cellsNew = new ArrayList<jes.beehive.entity.design.Cell>();
-
-		cells = this.reportMapper.getCells(caliberId);
+		List<jes.beehive.entity.design.Cell> cells = this.reportMapper.getCells(caliberId);
 		
 		List<Row> rows = this.reportMapper.getRows(caliberId);
 		List<Col> cols = this.reportMapper.getCols(caliberId); 
@@ -1456,7 +1443,6 @@ public class ReportDesignService {
 		if (StringUtils.equals("template", type) || StringUtils.equals("style", type)) {
 			String sbType = "<" + type + ">";
 			if (null == workbook.getSheet(sbType)) {
-				Sheet sheet = workbook.getSheetAt(0);
 				workbook.setSheetName(0, sbType);
 			}
 		}
@@ -1469,7 +1455,7 @@ public class ReportDesignService {
 			Sheet sheet = workbook.getSheet("<style>");
 			if (null != sheet) {
 				ImportStyle is = new ImportStyle(rows, cols, cells, this, caliberId);
-				ajaxResult = is.setInfoTo((Sheet) sheet);
+				ajaxResult = is.setInfoTo(sheet);
 			} else {
 				return new EasyResult4FormSubmit(false, "未找到名为&lt;style&gt;的工作页");
 			}
@@ -1480,13 +1466,13 @@ public class ReportDesignService {
 			}
 			ajaxResult = new EasyResult4FormSubmit();
 			StringBuffer msg = new StringBuffer();
-			msg = msg.append("<div style=\"height:300px;width:500px;overflow:auto\">");
-			msg = msg.append("<table>");
+			msg.append("<div style=\"height:300px;width:500px;overflow:auto\">");
+			msg.append("<table>");
 			for(Operate operate : getFormulaType()){
 				Sheet sheet = workbook.getSheet("<" + operate.getOperId() + ">");
 				if (null != sheet) {
 					ImportFormula importFormula = new ImportFormula(rows, cols, cellMap, this, operate,caliberId,null,uploadType);
-					EasyResult4FormSubmit result = importFormula.setInfoTo((Sheet)sheet);
+					EasyResult4FormSubmit result = importFormula.setInfoTo(sheet);
 					if (!result.isSuccess()) {
 						ajaxResult.setSuccess(false);
 						msg.append(result.getMsg());
@@ -1494,7 +1480,7 @@ public class ReportDesignService {
 				}
 			}
 			if (!ajaxResult.isSuccess()) {
-				msg = msg.append("</table></div>");
+				msg.append("</table></div>");
 				ajaxResult.setMsg(msg.toString());
 			}
 		} else if (StringUtils.equals("all", type)) {
@@ -1508,13 +1494,13 @@ public class ReportDesignService {
 				return new EasyResult4FormSubmit(false, "导入失败：未找到名为template的工作页");
 			}
 			StringBuffer msg = new StringBuffer();
-			msg = msg.append("<div style=\"height:300px;width:500px;overflow:auto\">");
-			msg = msg.append("<table>");
+			msg.append("<div style=\"height:300px;width:500px;overflow:auto\">");
+			msg.append("<table>");
 			ajaxResult = new EasyResult4FormSubmit(true, "");
 			Sheet sheet = workbook.getSheet("<style>");
 			if (null != sheet) {
 				ImportStyle is = new ImportStyle(rows, cols, cells, this, caliberId);
-				EasyResult4FormSubmit styleAjax = is.setInfoTo((Sheet) sheet);
+				EasyResult4FormSubmit styleAjax = is.setInfoTo(sheet);
 				if (!styleAjax.isSuccess()) {
 					ajaxResult.setSuccess(false);
 					msg.append(styleAjax.getMsg());
@@ -1529,7 +1515,7 @@ public class ReportDesignService {
 				sheet = workbook.getSheet("<" + operate.getOperId() + ">");
 				if (null != sheet) {
 					ImportFormula importFormula = new ImportFormula(rows, cols, cellMap, this, operate,caliberId,null,uploadType);
-					EasyResult4FormSubmit formulaAjax = importFormula.setInfoTo((Sheet)sheet);
+					EasyResult4FormSubmit formulaAjax = importFormula.setInfoTo(sheet);
 					if (!formulaAjax.isSuccess()) {
 						ajaxResult.setSuccess(false);
 						msg.append(formulaAjax.getMsg());
@@ -1539,7 +1525,7 @@ public class ReportDesignService {
 			// 导入制度信息
 			sheet = workbook.getSheet("<report>");
 			if (null != sheet) {
-				EasyResult4FormSubmit reportSheet = getReportSheet((Sheet) sheet, caliberId, report);
+				EasyResult4FormSubmit reportSheet = getReportSheet(sheet, caliberId, report);
 				if (!reportSheet.isSuccess()) {
 					ajaxResult.setSuccess(false);
 					msg.append(reportSheet.getMsg());
@@ -1552,7 +1538,7 @@ public class ReportDesignService {
 				msg.append("<tr><th>").append(templateAjax.getMsg()).append("</th></tr>");
 			}
 			if (!ajaxResult.isSuccess()) {
-				msg = msg.append("</table></div>");
+				msg.append("</table></div>");
 				ajaxResult.setMsg(msg.toString());
 			}
 		}
@@ -1632,9 +1618,7 @@ public class ReportDesignService {
 		for (int i = workbook.getNumberOfSheets() - 1; i > 0; i--) {
 			workbook.removeSheetAt(i);
 		}
-		Position topStar = null;
-
-		topStar = getTopStar(sheet);
+		Position topStar = getTopStar(sheet);
 		int cellNum = topStar.getCol();
 		Position bottomStar = getBottomStar(sheet);
 		int rowNum = bottomStar.getRow();
@@ -1724,7 +1708,7 @@ public class ReportDesignService {
 
 			workbook.setSheetName(0, "<style>");
 			ExportStyle ts = new ExportStyle(rows, cols, cellMap);
-			ts.setInfoTo((Sheet) ((Sheet) workbook.getSheetAt(0)));
+			ts.setInfoTo(workbook.getSheetAt(0));
 		} else if (StringUtils.equals("formula", type)) {
 			for (String sheetName : formulaType) {
 				workbook.cloneSheet(0);
@@ -1742,7 +1726,7 @@ public class ReportDesignService {
 			workbook.cloneSheet(0);
 			workbook.setSheetName(1, "<style>");
 			ExportStyle ts = new ExportStyle(rows, cols, cellMap);
-			ts.setInfoTo((Sheet) workbook.getSheetAt(1));
+			ts.setInfoTo(workbook.getSheetAt(1));
 
 			List<Operate> operates = reportOperateService.getAllOperateList();
 			List<String> opers = new ArrayList<String>();
@@ -2651,9 +2635,7 @@ public class ReportDesignService {
 				}
 				workbook.removeSheetAt(workbook.getSheetIndex("<report>"));
 			}
-			EasyResult4FormSubmit result = new EasyResult4FormSubmit();
-
-			result = uploadBeeOrExcel(workbook, caliberId, report, uploadType);
+			EasyResult4FormSubmit result = uploadBeeOrExcel(workbook, caliberId, report, uploadType);
 			if (!result.isSuccess()) {
 				return result.getMsg();
 			}
@@ -2753,8 +2735,7 @@ public class ReportDesignService {
 				}
 				reportMapper.insertCaliber(caliber);
 			}
-			EasyResult4FormSubmit result = new EasyResult4FormSubmit();
-			result = uploadBeeOrExcel(workbook, caliberId, report, uploadType);
+			EasyResult4FormSubmit result = uploadBeeOrExcel(workbook, caliberId, report, uploadType);
 			if (!result.isSuccess()) {
 				return result.getMsg() + " 制度升级失败，请检查制度！";
 			}
@@ -2771,8 +2752,7 @@ public class ReportDesignService {
 			// 拷贝上一口径的公式和单元格属性
 			if ("Y".equals(map.get("copyFormula")) || "Y".equals(map.get("copyReadOnly"))
 					|| "Y".equals(map.get("copyPrecisionNum"))) {
-				EasyResult4FormSubmit copyResult = new EasyResult4FormSubmit();
-				copyResult = copyFormulaAndcell(ssId, report.getReportId(), caliberId, caliber.getStartDate(), map);
+				EasyResult4FormSubmit copyResult = copyFormulaAndcell(ssId, report.getReportId(), caliberId, caliber.getStartDate(), map);
 				if (!copyResult.isSuccess()) {
 					result.setSuccess(false);
 				}
@@ -2803,7 +2783,7 @@ public class ReportDesignService {
 		}
 		String instId = LoginManager.getLogin().getInstId();
 		ReportData reportData = reportService.buildReportDataNoCache(report, dataDate, instId, new HashMap());
-		CalcContext context = (CalcContext) Engine.getContextInstance(new TaskContext(), reportData);
+		CalcContext context = Engine.getContextInstance(new TaskContext(), reportData);
 		Map<String, Operate> opers = reportOperateService.getAllOperateMap();
 		ReportDefine reportDefine = report.getReportDefine();
 		for (Formula formulaTemp : oldFormulas) {
@@ -2867,15 +2847,11 @@ public class ReportDesignService {
 	@Transactional(rollbackFor = Exception.class)
 	public EasyResult4FormSubmit uploadBeeOrExcel(Workbook workbook, String caliberId, Report report, String uploadType) throws IOException {
 		EasyResult4FormSubmit result = new EasyResult4FormSubmit(true, "");
-		List<jes.beehive.entity.design.Cell> cells = new ArrayList<jes.beehive.entity.design.Cell>();
-		List<jes.beehive.entity.design.Cell> cellsIn = new ArrayList<jes.beehive.entity.design.Cell>();
-		List<jes.beehive.entity.design.Cell> cellsNew = new ArrayList<jes.beehive.entity.design.Cell>();
-		cells = this.reportMapper.getCells(caliberId);
+		List<jes.beehive.entity.design.Cell> cells = this.reportMapper.getCells(caliberId);
 		List<Row> rows = this.reportMapper.getRows(caliberId);
 		List<Col> cols = this.reportMapper.getCols(caliberId);
-		Sheet sheet = null;
 		StringBuffer msg = new StringBuffer();
-		sheet = workbook.getSheet("<style>");
+		Sheet sheet = workbook.getSheet("<style>");
 		if (null != sheet) {
 			ImportStyle is = new ImportStyle(rows, cols, cells, this, caliberId);
 			EasyResult4FormSubmit styleAjax = is.setInfoTo(sheet);
@@ -2983,8 +2959,7 @@ public class ReportDesignService {
 					reportMapper.insertCaliber(caliber);
 				}
 			}
-			EasyResult4FormSubmit result = new EasyResult4FormSubmit();
-			result = uploadBeeOrExcel(workbook, caliberId, report, uploadType);
+			EasyResult4FormSubmit result = uploadBeeOrExcel(workbook, caliberId, report, uploadType);
 			if (!result.isSuccess()) {
 				return result.getMsg();
 			}
@@ -3207,7 +3182,7 @@ public class ReportDesignService {
 			return errorMsg;
 		}
 		ReportData reportData = reportService.buildReportDataNoCache(report, endDate, instId, new HashMap());
-		CalcContext context = (CalcContext) Engine.getContextInstance(new TaskContext(), reportData);
+		CalcContext context = Engine.getContextInstance(new TaskContext(), reportData);
 		context.setBatch(true);
 		context.setRecord(true);
 		ReportDefine reportDefine = report.getReportDefine();
@@ -3406,7 +3381,7 @@ public class ReportDesignService {
 			} else if(targetType == Date.class){
 				try {
 					    SimpleDateFormat sdf = new SimpleDateFormat(jsonFormat); 
-				        return sdf.parse((String)value);
+				        return sdf.parse(stringValue);
 				}catch(ParseException e){
 					throw new IllegalStateException("Failed to parse date "+value+" by format "+jsonFormat+", cause: "+e.getMessage(),e);
 				}

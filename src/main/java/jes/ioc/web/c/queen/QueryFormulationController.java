@@ -34,10 +34,10 @@ public class QueryFormulationController {
 
     @RequestMapping(value = "queryFormulation.do", params = { "f=*.R1104.queryFormulation" })
     public String queryFormulation(ModelMap map, @RequestParam("ssId") String ssId){
-        HashMap<String, Object> objectObjectHashMap = new HashMap<>();
-        objectObjectHashMap.put("ssId", ssId);
+        HashMap<String, Object> templateMap = new HashMap<>();
+        templateMap.put("ssId", ssId);
         String content = TextTemplateUtil.mergingByClassPath(VM_PATH
-                + "queryFormulation.js", objectObjectHashMap);
+                + "queryFormulation.js", templateMap);
         map.put("content", content);
         return "nojspDownload";
     }

@@ -489,10 +489,10 @@ public class ReportDesignController {
 			@RequestParam("ssId") String ssId,
 			@RequestParam("reportId") String reportId) {
 		// 取报表的所有口径
-		List calibersNoTemplate = reportDesignService
+		List<Caliber> calibersNoTemplate = reportDesignService
 				.getCalibersNoTemplate(reportId);
 		if (!CollectionUtils.isEmpty(calibersNoTemplate)) {
-			Caliber endDateCaliber = (Caliber) calibersNoTemplate.get(0);
+			Caliber endDateCaliber = calibersNoTemplate.get(0);
 			Caliber endCaliber = reportMapper.getCaliberById(endDateCaliber
 					.getCaliberId());
 			String html = null;
@@ -629,9 +629,6 @@ public class ReportDesignController {
 
 	private String getInstRelaList(String ssId) {
 		List list = summaryRelaMapper.getSummaryTypesBySsId(ssId);
-		Map blankMap = new HashMap();
-		blankMap.put("SUMMARY_TYPE_ID", "");
-		blankMap.put("SUMMARY_TYPE_NAME", "");
 		return StringUtil.jsonFromObject(list);
 	}
 
@@ -747,7 +744,7 @@ public class ReportDesignController {
 			Set<CellKey> keyset = numKeyOfCells.keySet();
 			for (CellKey key : keyset) {
 				Cell cell = numKeyOfCells.get(key);
-				List<Formula> forList = (List<Formula>) cell.getFormulas().get(
+				List<Formula> forList = cell.getFormulas().get(
 						ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_VERIFY);
 				if (forList != null && forList.size() > 0) {
 					// 剔除报表运行公式，只保留校验公式
@@ -785,8 +782,6 @@ public class ReportDesignController {
 				ReportConstant.LOADER_TYPE.viewDeptCell.toString(), loaderType)) {
 			jes.beehive.model.report.Report report = reportService.getReportFromDB(caliberId);
 			List departIdList = reportMapper.selectDepartId();
-			Map<CellKey, Cell> numKeyOfCells = report.getReportDefine()
-					.getNumKeyOfCells();
 			html = Poi4ExcelUtil.getHtml(
 					new ByteArrayInputStream(caliber.getExcelTemplate()), null,
 					new ViewDeptCellTDHandler(report.getReportDefine()
@@ -795,7 +790,7 @@ public class ReportDesignController {
 		}
 		if (StringUtils.equals(
 				ReportConstant.LOADER_TYPE.reportPreview.toString(), loaderType)) {
-			List rows = reportMapper.getRows(caliberId);
+			List<Row> rows = reportMapper.getRows(caliberId);
 			if (CollectionUtils.isEmpty(rows)) {
 				modelMap.put("content", MessagesSupport
 						.getMessage(
@@ -820,8 +815,8 @@ public class ReportDesignController {
 				return "nojsp";
 			}
 			Map map = new HashMap();
-			for (Iterator it = rows.iterator(); it.hasNext();) {
-				Row row = (Row) it.next();
+			for (Iterator<Row> it = rows.iterator(); it.hasNext();) {
+				Row row = it.next();
 				map.put("key_" + row.getRealRowNum(), row);
 			}
 			html = Poi4ExcelUtil.getHtml(
@@ -830,8 +825,6 @@ public class ReportDesignController {
 					new EditTDHandler(report.getStatus1(), LoginManager
 							.getLogin().getUser().getDepartId(), report),
 							report.getVirtualReportId());
-		}
-		if (StringUtils.isNotEmpty(html)) {
 		}
 		modelMap.put("content", html);
 		return "nojsp";
@@ -1355,7 +1348,7 @@ public class ReportDesignController {
 					nf.setColId(colId);
 				}
 				cc.setFormula(nf);
-				cc.setRowNum(((Row) report.getReportDefine().getRows().get(rowId))
+				cc.setRowNum(report.getReportDefine().getRows().get(rowId)
 						.getRealRowNum());
 				cc.setCell(report.getReportDefine().getCell(rowId, colId));
 				Object value = ExpressEngine.calc(nf.getContent());
@@ -1564,7 +1557,7 @@ public class ReportDesignController {
 			@RequestParam("rowId") String rowId,
 			@RequestParam("colId") String colId) {
 		ExtJsForm4LoadData<DeptCell> extJsForm4LoadData = new ExtJsForm4LoadData<DeptCell>();
-		List cells = reportDesignService.getDeptCell(caliberId, rowId, colId);
+		List<DeptCell> cells = reportDesignService.getDeptCell(caliberId, rowId, colId);
 		// 只返回第一个，其机构ID为所有机构ID的拼接
 		if (cells == null || cells.size() == 0) {
 			DeptCell cell = new DeptCell();
@@ -1574,11 +1567,11 @@ public class ReportDesignController {
 			extJsForm4LoadData.setData(cell);
 		} else {
 			String deptIds = "";
-			for (Iterator it = cells.iterator(); it.hasNext();) {
-				DeptCell deptCell = (DeptCell) it.next();
+			for (Iterator<DeptCell> it = cells.iterator(); it.hasNext();) {
+				DeptCell deptCell = it.next();
 				deptIds = deptCell.getDeptId() + "," + deptIds;
 			}
-			((DeptCell) cells.get(0)).setDeptId(deptIds);
+			cells.get(0).setDeptId(deptIds);
 			extJsForm4LoadData.setData(cells.get(0));
 		}
 
@@ -1904,7 +1897,7 @@ public class ReportDesignController {
 				reportService.clearReportCache();
 			} 
 		});
-		return new EasyResult4FormSubmit(true,threadId.toString());
+		return new EasyResult4FormSubmit(true,threadId);
 	}
 	
 	/**
@@ -1922,7 +1915,7 @@ public class ReportDesignController {
 				reportDesignService.batchCreateFmlDesc(threadId,reportIds);
 			} 
 		});
-		return new EasyResult4FormSubmit(true,threadId.toString());
+		return new EasyResult4FormSubmit(true,threadId);
 	}
 	
 	/**
@@ -1967,7 +1960,7 @@ public class ReportDesignController {
 							"queen.src.jes.ioc.web.c.queen.ReportDesignController.java",
 							null, "请先上传模板！", null);
 		}
-		List rows = reportMapper.getRows(caliberId);
+		List<Row> rows = reportMapper.getRows(caliberId);
 		if (CollectionUtils.isEmpty(rows)) {
 			// 请先定义行属性
 			return MessagesSupport
@@ -1990,8 +1983,8 @@ public class ReportDesignController {
 							null, "请先定义报表频度！", null);
 		} 
 		Map map = new HashMap();
-		for (Iterator it = rows.iterator(); it.hasNext();) {
-			Row row = (Row) it.next();
+		for (Iterator<Row> it = rows.iterator(); it.hasNext();) {
+			Row row = it.next();
 			map.put("key_" + row.getRealRowNum(), row);
 		}
 		return Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber
@@ -2302,7 +2295,7 @@ public class ReportDesignController {
 								.getCaliberId());
 						List<Col> cols = reportMapper.getCols(caliber
 								.getCaliberId());
-						List<jes.beehive.entity.design.Cell> oldCells = (List<jes.beehive.entity.design.Cell>) (List) reportMapper
+						List<jes.beehive.entity.design.Cell> oldCells = reportMapper
 								.getCells(caliber.getCaliberId());
 						Map<String, jes.beehive.entity.design.Cell> cells = new HashMap<String, jes.beehive.entity.design.Cell>();
 						for (Iterator<jes.beehive.entity.design.Cell> it = oldCells.iterator(); it
@@ -2581,8 +2574,6 @@ public class ReportDesignController {
 		Caliber caliber = reportMapper.getCaliberById(caliberId);
 		jes.beehive.model.report.Report report = reportService.getReportFromDB(caliberId);
 		List departIdList = reportMapper.selectDepartId();
-		Map<CellKey, Cell> cellkeyMap = report.getReportDefine()
-				.getNumKeyOfCells();
 		return Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber
 				.getExcelTemplate()), null, new ViewDeptCellTDHandler(
 				report.getReportDefine().getNumKeyOfCells(), departIdList),
@@ -2620,9 +2611,9 @@ public class ReportDesignController {
                 StringBuilder builder = new StringBuilder();
                 HashSet names = new HashSet();
                 builder.append("var beehiveFunctions = {\n");
-                for (Object model : ExpressEngine.getFunctionList()) {
-                    if (names.add(((ExpressModel)model).getName())) {
-                        builder.append("\"").append(((ExpressModel)model).getName()).append("\": {type: \"").append(((ExpressModel)model).getName()).append("\", style: \"keyword\"},");
+                for (ExpressModel model : ExpressEngine.getFunctionList()) {
+                    if (names.add(model.getName())) {
+                        builder.append("\"").append(model.getName()).append("\": {type: \"").append(model.getName()).append("\", style: \"keyword\"},");
                     }
                 }
                 builder.deleteCharAt(builder.length() -1);
