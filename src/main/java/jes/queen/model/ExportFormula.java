@@ -181,8 +181,7 @@ public class ExportFormula extends ExportHandler {
             bottomStar = new Position(sheet.getLastRowNum() + 1, 0);
         }
 
-        // 1 is POI's string cell type.
-        final int cellType = 1;
+        final int cellType = org.apache.poi.ss.usermodel.Cell.CELL_TYPE_STRING;
 
         for (Row row:rows) {
             for (Col col:cols) {
@@ -308,6 +307,6 @@ public class ExportFormula extends ExportHandler {
 	        style.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 
 	        cell.setCellStyle(style);
-	        cell.setCellType(1);
+	        cell.setCellType(org.apache.poi.ss.usermodel.Cell.CELL_TYPE_STRING);
 	    }
 }

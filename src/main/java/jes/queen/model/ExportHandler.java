@@ -51,8 +51,7 @@ public abstract class ExportHandler
             bottomStar = new Position(sheet.getLastRowNum() + 1, 0);
         }
 
-        // 1 is POI's string cell type.
-        final int cellType = 1;
+        final int cellType = Cell.CELL_TYPE_STRING;
 
         for (Row row : rows)
         {

@@ -88,7 +88,7 @@ public class ExportStyle extends ExportHandler
             bottomStar = new Position(sheet.getLastRowNum() + 1, 0);
         }
 
-        final int cellType = 1;
+        final int cellType = org.apache.poi.ss.usermodel.Cell.CELL_TYPE_STRING;
 
         // Every grid cell is overwritten, with "" when no cell entry or info exists.
         for (Row row:rows) {
@@ -204,6 +204,6 @@ public class ExportStyle extends ExportHandler
 	        style.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 
 	        cell.setCellStyle(style);
-	        cell.setCellType(1);
+	        cell.setCellType(org.apache.poi.ss.usermodel.Cell.CELL_TYPE_STRING);
 	    }
 }

@@ -61,7 +61,7 @@ public class ExportTemplate extends ExportHandler
 			{
 				cell = excelRow.createCell(topStar.getCol());
 			}
-			cell.setCellType(1);
+			cell.setCellType(org.apache.poi.ss.usermodel.Cell.CELL_TYPE_STRING);
 			//样式
 			CellStyle cellStyle = sheet.getWorkbook().createCellStyle();
 			cellStyle.cloneStyleFrom(cell.getCellStyle());
@@ -88,7 +88,7 @@ public class ExportTemplate extends ExportHandler
 
 				cell = row.createCell(bottomStar.getCol());
 			}
-			cell.setCellType(1);
+			cell.setCellType(org.apache.poi.ss.usermodel.Cell.CELL_TYPE_STRING);
 			
 			CellStyle cellStyle = sheet.getWorkbook().createCellStyle();
 			cellStyle.cloneStyleFrom(cell.getCellStyle());

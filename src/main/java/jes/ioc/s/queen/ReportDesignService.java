@@ -92,6 +92,7 @@ import org.apache.log4j.Logger;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.tools.zip.ZipEntry;
@@ -1791,9 +1792,9 @@ public class ReportDesignService {
 		CellStyle cs = workbook.createCellStyle();
 		CellStyle cs1 = workbook.createCellStyle();
 		DataFormat df = workbook.createDataFormat();
-		cs.setFillForegroundColor((short) 44);
-		cs.setFillBackgroundColor((short) 44);
-		cs.setFillPattern((short) 2);
+		cs.setFillForegroundColor(IndexedColors.PALE_BLUE.getIndex());
+		cs.setFillBackgroundColor(IndexedColors.PALE_BLUE.getIndex());
+		cs.setFillPattern(CellStyle.FINE_DOTS);
 		cs.setDataFormat(df.getFormat("@"));
 		cs1.setDataFormat(df.getFormat("@"));
 		sheet.setDefaultColumnStyle(0, cs1);
@@ -1810,13 +1811,13 @@ public class ReportDesignService {
 			row.setRowStyle(cs1);
 			Cell tempCell = row.createCell(2);
 			tempCell.setCellValue(value[1]);
-			tempCell.setCellType(1);
+			tempCell.setCellType(Cell.CELL_TYPE_STRING);
 			Cell tempCell1 = row.createCell(0);
 			tempCell1.setCellValue(key);
-			tempCell1.setCellType(1);
+			tempCell1.setCellType(Cell.CELL_TYPE_STRING);
 			Cell tempCell2 = row.createCell(1);
 			tempCell2.setCellValue(value[0]);
-			tempCell2.setCellType(1);
+			tempCell2.setCellType(Cell.CELL_TYPE_STRING);
 			if (flag) {
 				tempCell1.setCellStyle(cs);
 				tempCell2.setCellStyle(cs);
@@ -1826,7 +1827,7 @@ public class ReportDesignService {
 			startRow++;
 		}
 		Cell tempCell = sheet.createRow(sheet.getLastRowNum() + 1).createCell(0);
-		tempCell.setCellType(1);
+		tempCell.setCellType(Cell.CELL_TYPE_STRING);
 		tempCell.setCellValue("**");
 		sheet.autoSizeColumn(0);
 		sheet.autoSizeColumn(1);
