@@ -448,10 +448,10 @@ public class ReportDesignService {
 		auditlog.setOperObjectKey("报表ID:" + Caliber.getReportIdByCaliberId(caliberId) + ";口径ID:" + caliberId);
 		deleteCaliber(caliberId);
 		if (StringUtil.isNotEmpty(oldCaliberId)) {
-			Caliber ca = new Caliber();
-			ca.setCaliberId(oldCaliberId);
-			ca.setEndDate(endTime);
-			reportMapper.updateCaliber(ca);// 更新last-endTime
+			Caliber oldCaliber = new Caliber();
+			oldCaliber.setCaliberId(oldCaliberId);
+			oldCaliber.setEndDate(endTime);
+			reportMapper.updateCaliber(oldCaliber);// 更新last-endTime
 		}
 		//如口径已删除完，则将报表一并删除
 		if(caliber != null && CollectionUtils.isEmpty(reportMapper.getCalibers(caliber.getReportId()))){
@@ -1789,17 +1789,17 @@ public class ReportDesignService {
 				dataMap.put(field.getName(), value);
 			}
 		}
-		CellStyle cs = workbook.createCellStyle();
-		CellStyle cs1 = workbook.createCellStyle();
+		CellStyle stripeStyle = workbook.createCellStyle();
+		CellStyle textStyle = workbook.createCellStyle();
 		DataFormat df = workbook.createDataFormat();
-		cs.setFillForegroundColor(IndexedColors.PALE_BLUE.getIndex());
-		cs.setFillBackgroundColor(IndexedColors.PALE_BLUE.getIndex());
-		cs.setFillPattern(CellStyle.FINE_DOTS);
-		cs.setDataFormat(df.getFormat("@"));
-		cs1.setDataFormat(df.getFormat("@"));
-		sheet.setDefaultColumnStyle(0, cs1);
-		sheet.setDefaultColumnStyle(1, cs1);
-		sheet.setDefaultColumnStyle(2, cs1);
+		stripeStyle.setFillForegroundColor(IndexedColors.PALE_BLUE.getIndex());
+		stripeStyle.setFillBackgroundColor(IndexedColors.PALE_BLUE.getIndex());
+		stripeStyle.setFillPattern(CellStyle.FINE_DOTS);
+		stripeStyle.setDataFormat(df.getFormat("@"));
+		textStyle.setDataFormat(df.getFormat("@"));
+		sheet.setDefaultColumnStyle(0, textStyle);
+		sheet.setDefaultColumnStyle(1, textStyle);
+		sheet.setDefaultColumnStyle(2, textStyle);
 		boolean flag = true;
 		int startRow = 0;
 		for (String key : ReportConstant.reportHashMap.keySet()) {
@@ -1808,27 +1808,27 @@ public class ReportDesignService {
 				continue;
 
 			org.apache.poi.ss.usermodel.Row row = sheet.createRow(startRow);
-			row.setRowStyle(cs1);
-			Cell tempCell = row.createCell(2);
-			tempCell.setCellValue(value[1]);
-			tempCell.setCellType(Cell.CELL_TYPE_STRING);
-			Cell tempCell1 = row.createCell(0);
-			tempCell1.setCellValue(key);
-			tempCell1.setCellType(Cell.CELL_TYPE_STRING);
-			Cell tempCell2 = row.createCell(1);
-			tempCell2.setCellValue(value[0]);
-			tempCell2.setCellType(Cell.CELL_TYPE_STRING);
+			row.setRowStyle(textStyle);
+			Cell valueCell = row.createCell(2);
+			valueCell.setCellValue(value[1]);
+			valueCell.setCellType(Cell.CELL_TYPE_STRING);
+			Cell keyCell = row.createCell(0);
+			keyCell.setCellValue(key);
+			keyCell.setCellType(Cell.CELL_TYPE_STRING);
+			Cell nameCell = row.createCell(1);
+			nameCell.setCellValue(value[0]);
+			nameCell.setCellType(Cell.CELL_TYPE_STRING);
 			if (flag) {
-				tempCell1.setCellStyle(cs);
-				tempCell2.setCellStyle(cs);
-				tempCell.setCellStyle(cs);
+				keyCell.setCellStyle(stripeStyle);
+				nameCell.setCellStyle(stripeStyle);
+				valueCell.setCellStyle(stripeStyle);
 				flag = false;
 			} else flag = true;
 			startRow++;
 		}
-		Cell tempCell = sheet.createRow(sheet.getLastRowNum() + 1).createCell(0);
-		tempCell.setCellType(Cell.CELL_TYPE_STRING);
-		tempCell.setCellValue("**");
+		Cell markCell = sheet.createRow(sheet.getLastRowNum() + 1).createCell(0);
+		markCell.setCellType(Cell.CELL_TYPE_STRING);
+		markCell.setCellValue("**");
 		sheet.autoSizeColumn(0);
 		sheet.autoSizeColumn(1);
 		sheet.autoSizeColumn(2);
@@ -3165,9 +3165,9 @@ public class ReportDesignService {
 		String sqlDelete = "DELETE FROM beehive_cell_rel WHERE REPORT_ID=? AND ? BETWEEN START_DATE AND END_DATE";
 		String reportId = caliber.getReportId();
 		String endDate = caliber.getEndDate();
-		int[] pt = new int[] { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR };
+		int[] paramTypes = new int[] { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR };
 		// 批量插入单元格关联信息
-		final BatchSqlUpdate batchInsert = new BatchSqlUpdate(JdbcSupportDAO.getJdbcTemplate().getDataSource(), sql, pt, 1000);
+		final BatchSqlUpdate batchInsert = new BatchSqlUpdate(JdbcSupportDAO.getJdbcTemplate().getDataSource(), sql, paramTypes, 1000);
 
 		final List<String> errorMsg = new ArrayList<String>();
 
