@@ -1,6 +1,6 @@
 package jes.beehive.entity.design;
 
-/** A row of the formula query (job 25): a formula with its report and caliber. */
+/** A row of the formula query: a formula with its report and caliber. */
 public class QueryFormula extends Formula {
 	private String reportId;
 	private String reportName;
