@@ -2269,7 +2269,7 @@ public class ReportDesignController {
 	 * @return
 	 */
 	@RequestMapping(value = "bacthExportFormula.do", params = "f=*.R0101.bacthExportFormula")
-	public void bacthExportFormula(
+	public void batchExportFormula(
 			@RequestParam(value = "ssId") String ssId,
 			@RequestParam(value = "reportIds") List<String> reportIds,
 			HttpServletResponse response, HttpServletRequest request) {
